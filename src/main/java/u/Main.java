@@ -3,11 +3,11 @@ package u;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Assets;
-import unnamed.Boot;
-import unnamed.Game;
+import unnamed.GameCanvas2;
 import unnamed.GameData;
 import unnamed.MenuScreen;
+import unnamed.Panel;
+import unnamed.ResourceLoader;
 
 /**
  * MIDlet entry point; the first startApp loads everything and shows the menu, and later startApp
@@ -16,11 +16,11 @@ import unnamed.MenuScreen;
 public class Main extends MIDlet {
 
 	private boolean started = false;
-	private MenuScreen gameScreen = null;
+	private Panel gameScreen = null;
 	private static Main instance = null;
 
 	public Main() {
-		gameScreen = new MenuScreen();
+		gameScreen = new Panel();
 	}
 
 	public static Main getInstance() { return instance; }
@@ -30,7 +30,7 @@ public class Main extends MIDlet {
 			// Only save if startApp finished setup; before that the game singletons may not exist.
 			if (started) {
 				GameData.getInstance().saveOnDestroy();
-				Game.getInstance().onResume();
+				MenuScreen.getInstance().onResume();
 			}
 			Display display = Display.getDisplay(this);
 			if (display != null) display.setCurrent(null);
@@ -43,7 +43,7 @@ public class Main extends MIDlet {
 		try {
 			if (started) {
 				GameData.getInstance().saveOnPause();
-				Game.getInstance().onPause();
+				MenuScreen.getInstance().onPause();
 			}
 		} catch(Exception ex) {}
 	}
@@ -51,11 +51,11 @@ public class Main extends MIDlet {
 	protected void startApp() {
 		try {
 			instance = this;
-			// Guard so Boot.install and Assets.load run only once, even though startApp can be
-			// called again after pauseApp.
+			// Guard so ResourceLoader.install and GameCanvas2.install run only once, even though
+			// startApp can be called again after pauseApp.
 			if (!started) {
-				Boot.install();
-				Assets.load();
+				ResourceLoader.install();
+				GameCanvas2.install();
 				started = true;
 				Display display = Display.getDisplay(this);
 				display.setCurrent(gameScreen);
@@ -66,8 +66,8 @@ public class Main extends MIDlet {
 
 	public void showMenu() {
 		GameData.getInstance().loadAll();
-		Game.getInstance().start();
-		Display.getDisplay(this).setCurrent(Game.getInstance().gameState);
+		MenuScreen.getInstance().start();
+		Display.getDisplay(this).setCurrent(MenuScreen.getInstance().gameState);
 	}
 
 }

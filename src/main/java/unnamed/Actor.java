@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 public abstract class Actor implements GameObject {
-	protected Actor(Level level) {
+	protected Actor(GameScene level) {
 		this.level = level;
 	}
 
@@ -20,7 +20,7 @@ public abstract class Actor implements GameObject {
 	/** A group number passed to the level when this actor changes tiles. */
 	private byte group = 0;
 
-	private Level level;
+	private GameScene level;
 
 	private int x = 0;
 
@@ -51,7 +51,7 @@ public abstract class Actor implements GameObject {
 		this.group = group;
 	}
 
-	public Level getLevel() {
+	public GameScene getLevel() {
 		return level;
 	}
 
@@ -107,7 +107,7 @@ public abstract class Actor implements GameObject {
 	 */
 	public void release() {
 		if (isOccupying())
-			level.tileMap.setEntityAt(getTileX(), getTileY(), null);
+			level.map.setEntityAt(getTileX(), getTileY(), null);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public abstract class Actor implements GameObject {
 	 *            the input.
 	 * @see Actor#think()
 	 */
-	public abstract boolean update(Input ai);
+	public abstract boolean update(Projectile ai);
 
 	/**
 	 * Returns true if this actor currently registered in the level, taking up
@@ -164,7 +164,7 @@ public abstract class Actor implements GameObject {
 	 * @return true if this actor is still alive.
 	 */
 	public boolean isOccupying() {
-		if (level.tileMap.getEntityAt(getTileX(), getTileY()) == this) {
+		if (level.map.getEntityAt(getTileX(), getTileY()) == this) {
 			return true;
 		}
 		return false;
@@ -257,8 +257,8 @@ public abstract class Actor implements GameObject {
 		// The tile map keeps at most one actor per tile: clear the old cell, claim the new one,
 		// then notify with the old group for leaving and the current group for entering.
 		if (cx != oldCx || cy != oldCy) {
-			level.tileMap.setEntityAt(oldCx, oldCy, null);
-			level.tileMap.setEntityAt(cx, cy, this);
+			level.map.setEntityAt(oldCx, oldCy, null);
+			level.map.setEntityAt(cx, cy, this);
 			this.level.onUnitEvent(wasGroup, oldCx, oldCy, this);
 			this.level.onUnitCommand(group, cx, cy, this);
 		}
@@ -287,12 +287,12 @@ public abstract class Actor implements GameObject {
 		byte wasGroup = group;
 
 		if (alive) {
-			level.tileMap.setEntityAt(wasX, wasY, null);
+			level.map.setEntityAt(wasX, wasY, null);
 		}
 		// Places the centre at the tile's corner plus 8, the middle of a 16-pixel tile.
 		setPosition(TileMath.tileToPixel(cx) + 8, TileMath.tileToPixelCoord(cy)
 				+ 8);
-		level.tileMap.setEntityAt(cx, cy, this);
+		level.map.setEntityAt(cx, cy, this);
 
 		if (alive) {
 			this.level.onUnitEvent(wasGroup, wasX, wasY, this);
@@ -318,10 +318,10 @@ public abstract class Actor implements GameObject {
 	 */
 	private void triggerTile(int cx, int cy) {
 		// Only respond to overlapping.
-		if (Level.rectsOverlap(getLeft(), getTop(), 16, 16, TileMath
+		if (GameScene.rectsOverlap(getLeft(), getTop(), 16, 16, TileMath
 				.tileToPixel(cx), TileMath.tileToPixelCoord(cy), 16, 16)) {
 
-			byte triggerId = level.tileMap.getTile(cx, cy);
+			byte triggerId = level.map.getTile(cx, cy);
 			level.onActionEvent(triggerId, cx, cy, this);
 		}
 	}

@@ -13,10 +13,10 @@ public class ActorList extends GameObjectList {
 		super(64);
 	}
 
-	public void drawAll(Graphics g, int pass) {
+	public void render(Graphics g, int pass) {
 		switch (pass) {
 		case 2:
-			super.drawAll(g, pass);
+			super.render(g, pass);
 			break;
 		}
 	}

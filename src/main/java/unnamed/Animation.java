@@ -14,14 +14,15 @@ class Animation {
     final int originX;
     final int frameWidth;
     final int frameHeight;
-    final int rows;
     final int mode;
-    final boolean mirrorX;
-    final boolean mirrorY;
-    final boolean pingPong;
-    final boolean randomStart;
-    final boolean flipped;
-    final boolean animated;
+    final int kind;
+    final boolean attacks;
+    final boolean pushes;
+    final boolean blocks;
+    final boolean solid;
+    final boolean ticking;
+    final boolean ignoresRange;
+    final boolean removeWhenSeen;
 
     private final int frameDelay;
     private final int effect;
@@ -35,20 +36,21 @@ class Animation {
      * Field order must match the resource data exactly; every read advances the stream.
      */
     Animation(DataInputStream in) throws IOException {
-        mirrorX = in.readBoolean();
-        mirrorY = in.readBoolean();
-        pingPong = in.readBoolean();
-        randomStart = in.readBoolean();
-        flipped = in.readBoolean();
+        attacks = in.readBoolean();
+        pushes = in.readBoolean();
+        blocks = in.readBoolean();
+        solid = in.readBoolean();
+        ticking = in.readBoolean();
         frameHeight = in.readUnsignedByte();
-        rows = in.readUnsignedByte();
-        animated = in.readBoolean();
+        mode = in.readUnsignedByte();
+        ignoresRange = in.readBoolean();
+        removeWhenSeen = in.readBoolean();
         effect = in.readUnsignedByte();
         effectChance = in.readUnsignedByte();
         frameDelay = in.readByte();
         originX = in.readShort();
         frameWidth = in.readUnsignedByte();
-        mode = in.readUnsignedByte();
+        kind = in.readUnsignedByte();
         offsetX = in.readByte();
         offsetY = in.readByte();
         speed = in.readUnsignedByte();
@@ -100,16 +102,16 @@ class Animation {
         return false;
     }
 
-    void draw(Graphics g, Creature creature, int x, int y) {
-        Level level = Game.getInstance().gameState;
+    void draw(Graphics g, Chaser creature, int x, int y) {
+        GameScene level = MenuScreen.getInstance().gameState;
         int f = -1;
         int total = frames.length;
         // Twice the frame count, used by the ping-pong reflection below: with 4 frames, f=5 maps
         // to 8-5-1=2.
         int half = total * 2;
         boolean stopped = creature.getLevel().isCoolingDown();
-        int frame = ((Options) creature.getLevel()).getFrame();
-        switch (mode) {
+        int frame = ((GameCanvas) creature.getLevel()).getFrame();
+        switch (kind) {
             case 0:
                 // The first half of the frames faces one way, the second half the other, chosen by
                 // which side the player is on.

@@ -35,7 +35,7 @@ class Chaser extends Actor {
 	 */
 	private int chaseCounter = 3;
 
-	Chaser(Level level, Animation config) {
+	Chaser(GameScene level, Animation config) {
 		super(level);
 		this.config = config;
 		stepsLeft = config.frameWidth;
@@ -63,8 +63,8 @@ class Chaser extends Actor {
 			model.pushX(-1 * config.originX);
 
 			if (config.pushes) {
-				Game.getInstance().spawnEffect(getX(), getY());
-				Game.getInstance().showEffect(model.getX(), model.getY());
+				MenuScreen.getInstance().selectItem(getX(), getY());
+				MenuScreen.getInstance().setModel(model);
 				vanish();
 				return this;
 			}
@@ -83,7 +83,7 @@ class Chaser extends Actor {
 			return null;
 		}
 
-		Game.getInstance().spawnEffect(getX(), getY());
+		MenuScreen.getInstance().selectItem(getX(), getY());
 		vanish();
 
 		return this;
@@ -96,7 +96,7 @@ class Chaser extends Actor {
 	/** A value of -1 makes update() return early for kind 5 monsters. */
 	int state;
 
-	public boolean update(Input ai) {
+	public boolean update(Projectile ai) {
 		// Kind 5 monsters with state -1 skip ticking entirely.
 		if (config.kind == 5 && state == -1) {
 			return true;
@@ -104,7 +104,7 @@ class Chaser extends Actor {
 
 		getLevel();
 		if (config.ticking) {
-			Game.getInstance().spawnEffect(getX(), getY());
+			MenuScreen.getInstance().selectItem(getX(), getY());
 
 			// Decrement first, so a start of 3 vanishes on the third ticking update; a start of 0
 			// goes negative and never vanishes.
@@ -138,7 +138,7 @@ class Chaser extends Actor {
 
 		// Movement happens only on frames the config marks as visible, but chaseCounter is updated
 		// every acting step.
-		if (!config.isVisibleFrame(((GameLevel) getLevel()).getFrame())) {
+		if (!config.isVisibleFrame(((GameCanvas) getLevel()).getFrame())) {
 			return true;
 		}
 
@@ -190,7 +190,7 @@ class Chaser extends Actor {
 	}
 
 	private void moveChase() {
-		final Level level = getLevel();
+		final GameScene level = getLevel();
 		final Actor player = level.player;
 		int steps = config.getFrameDelay();
 
@@ -224,7 +224,7 @@ class Chaser extends Actor {
 	}
 
 	private void moveWander() {
-		final Level level = getLevel();
+		final GameScene level = getLevel();
 		int steps = config.getFrameDelay();
 
 		int traveled = level
@@ -269,10 +269,10 @@ class Chaser extends Actor {
 	}
 
 	void vanish() {
-		Level level = getLevel();
+		GameScene level = getLevel();
 		int x = getTileX();
 		int y = getTileY();
-		TileMap tilemap = level.tileMap;
+		TileMap tilemap = level.map;
 
 		// While think() runs, removal is only flagged; tryAct() reports it by returning false.
 		if (inCallback) {
@@ -295,7 +295,7 @@ class Chaser extends Actor {
 	 *         the level and on whether it is in view.
 	 */
 	private boolean canAct() {
-		Level level = getLevel();
+		GameScene level = getLevel();
 
 		if (level.isCoolingDown()) {
 			return false;

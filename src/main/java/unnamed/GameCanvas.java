@@ -79,7 +79,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public int getFrame() {
         return frame;
     }
-    public void addLayer(Layer layer) {
+    public void addLayer(GameObjectList layer) {
         layers.add(layer);
     }
     /**
@@ -518,7 +518,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void update() {
-        layers.updateAll();
+        layers.think();
         ++frame;
     }
 
@@ -538,7 +538,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void drawLayer(Graphics g, int layer) {
-        layers.drawAll(g, layer);
+        layers.render(g, layer);
     }
 
     private void applyReleasedKeys() {

@@ -164,7 +164,7 @@ public class GameCanvas2 extends MenuScreen {
         }
         sprites[id].drawFrame(g, x, y, frame);
 
-        if (gameState.isBlinking()) {
+        if (gameState.isCoolingDown()) {
             sprites[42].drawFrame(g, item.getX(), item.getY(), frame);
         }
 
@@ -275,7 +275,7 @@ public class GameCanvas2 extends MenuScreen {
 
             case 20:
                 frame = 0;
-                if (gameState.model.isOccupied(xTile, yTile)) {
+                if (gameState.player.isOccupied(xTile, yTile)) {
                     sprite = sprites[29];
                 }
                 break;
@@ -313,7 +313,7 @@ public class GameCanvas2 extends MenuScreen {
         if (kind == 7) {
             sprites[25].drawFrame(g, x, y, frame);
         } else if (kind == 23 || kind == 27) {
-            GameModel model = gameState.model;
+            GameModel model = gameState.player;
             // The marker is drawn unless the tile is occupied and shares a row or column with the
             // model's tile.
             if (!model.isOccupied(xTile, yTile) ||
@@ -334,8 +334,8 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawFrame(Graphics g) {
-        if (gameState.getScreen() == 7 ||
-            gameState.getScreen() == 8)
+        if (gameState.getState() == 7 ||
+            gameState.getState() == 8)
         {
             g.setColor(0x000000);
         } else {
@@ -348,7 +348,7 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawHeader(Graphics g) {
-        gameState.getScreen();
+        gameState.getState();
 
         paintState(g);
     }
@@ -397,7 +397,7 @@ public class GameCanvas2 extends MenuScreen {
                 break;
         }
 
-        if (gameState.getScreen() == 7) {
+        if (gameState.getState() == 7) {
             int bunnyX = width / 2;
             int bunnyY = height;
             int anim = 0;
@@ -484,7 +484,7 @@ public class GameCanvas2 extends MenuScreen {
     protected void drawMap(Graphics g) {
         int width = ((FullCanvas) gameState).getWidth();
         int height = ((FullCanvas) gameState).getHeight();
-        int levelNumber = gameState.getLevel();
+        int levelNumber = gameState.getLevelNumber();
 
         refreshLevel();
 
@@ -585,7 +585,7 @@ public class GameCanvas2 extends MenuScreen {
     protected void drawPause(Graphics g) {
         int width = ((FullCanvas) gameState).getWidth();
         int height = ((FullCanvas) gameState).getHeight();
-        int levelNumber = gameState.getLevelInfo().getNumber();
+        int levelNumber = gameState.getLevel().getNumber();
 
         drawTopBar(g);
         // minWidth equals the content width here, so this box appears at full width with no
@@ -617,7 +617,7 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawGame(Graphics g) {
-        GameModel model = gameState.model;
+        GameModel model = gameState.player;
         int width = ((FullCanvas) gameState).getWidth();
         int height = ((FullCanvas) gameState).getHeight();
 
@@ -677,7 +677,7 @@ public class GameCanvas2 extends MenuScreen {
             kind, value, 0));
     }
 
-    protected void setModel(Entity model) {
+    protected void setModel(Actor model) {
         gameState.postEvent(new GameEvent(
                 1,
                 20,
@@ -1003,7 +1003,7 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     private void drawTopBar(Graphics g) {
-        int rawPercent = gameState.model.getProgress();
+        int rawPercent = gameState.player.getProgress();
 
         Animation2 right = sprites[38];
         Animation2 mid = sprites[37];
@@ -1056,7 +1056,7 @@ public class GameCanvas2 extends MenuScreen {
     private void drawScore2(Graphics g) {
         int width = ((FullCanvas) gameState).getWidth();
         Font fontBold = getBoldFont();
-        String scoreStr = Integer.toString(gameState.model.getScore());
+        String scoreStr = Integer.toString(gameState.player.getScore());
         int strWidth = width / 2;
         g.setFont(fontBold);
         g.setColor(0x000000);
@@ -1066,7 +1066,7 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     private void drawLives(Graphics g) {
-        GameModel model = gameState.model;
+        GameModel model = gameState.player;
         int x = 0, y = 0;
         int width = ((FullCanvas) gameState).getWidth();
         int height = 18;
@@ -1075,7 +1075,7 @@ public class GameCanvas2 extends MenuScreen {
         int maxLives = ((FullCanvas) gameState).getWidth() / 16 + 1;
         boolean hasTimer = true;
 
-        int screen = gameState.getScreen();
+        int screen = gameState.getState();
         // On screen 5 the spare icon disappears after step 15. On screen 10 one slot is removed
         // every 15 steps.
         if (screen == 5) {

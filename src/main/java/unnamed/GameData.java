@@ -32,7 +32,7 @@ public abstract class GameData {
         values[id - 1] = value;
     }
 
-    abstract void loadSprites(SpriteSheet[] groups, int index, int count);
+    abstract void loadSprites(Animation2[] groups, int index, int count);
     abstract Animation getAnimation(int index);
     abstract String getText(int index);
     abstract void reset();
@@ -46,14 +46,14 @@ public abstract class GameData {
         return getText(index + 29 - 1);
     }
 
-    static void readSprites(SpriteSheet[] sets, DataInputStream in, int from) throws IOException {
+    static void readSprites(Animation2[] sets, DataInputStream in, int from) throws IOException {
         int imageCount = in.readUnsignedByte();
         Image[] images = new Image[imageCount];
         for (int i = 0; i < imageCount; i++)
             images[i] = readImage(in);
         int spriteCount = in.readUnsignedByte();
         for (int i = 0; i < spriteCount; i++)
-            sets[from + i] = new SpriteSheet(images, in);
+            sets[from + i] = new Animation2(images, in);
     }
 
     /**
@@ -98,7 +98,7 @@ public abstract class GameData {
             // If record 1 is missing the exception is swallowed and the sound setting keeps its
             // current value.
             byte[] data = store.getRecord(1);
-            ((Options) Game.getInstance().gameState).setActive(data[0] == 1);
+            ((GameCanvas) MenuScreen.getInstance().gameState).setActive(data[0] == 1);
         } catch (RecordStoreException ex) {
         } finally {
             try {
@@ -113,7 +113,7 @@ public abstract class GameData {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("SETT", true);
-            boolean value = ((Options) Game.getInstance().gameState).isActive();
+            boolean value = ((GameCanvas) MenuScreen.getInstance().gameState).isActive();
             byte[] data = { value ? (byte) 1 : 0 };
             int recordCount = store.getNumRecords();
             // The first save adds record 1; later saves overwrite it.

@@ -16,7 +16,7 @@ public class GameObjectList implements GameObject {
         this.items = capacity == 0 ? EMPTY : new GameObject[capacity];
     }
 
-    public boolean updateAll() {
+    public boolean think() {
         this.iterating = true;
         // Iterate over current arrays. Any mutations during iteration will copy to separate array.
         GameObject[] list = this.items;
@@ -25,7 +25,7 @@ public class GameObjectList implements GameObject {
             if (obj != null) {
                 // Skip release if the object asked to stay or its slot was already replaced during
                 // the update.
-                if (obj.updateAll() || this.items[i] != obj) continue;
+                if (obj.think() || this.items[i] != obj) continue;
                 releaseSlot(i);
             }
         }
@@ -33,19 +33,19 @@ public class GameObjectList implements GameObject {
         return true;
     }
 
-    public void drawAll(Graphics g, int what) {
+    public void render(Graphics g, int what) {
         this.iterating = true;
         // Iterate over current arrays. Any mutations during iteration will copy to separate array.
         GameObject[] list = this.items;
         for (int i = 0; i < list.length; i++) {
             GameObject obj = list[i];
             if (obj != null)
-                obj.drawAll(g, what);
+                obj.render(g, what);
         }
         this.iterating = false;
     }
 
-    public void dispose() {
+    public void release() {
         clear();
     }
 
@@ -81,7 +81,7 @@ public class GameObjectList implements GameObject {
      */
     void releaseSlot(int i) {
         this.count--;
-        this.items[i].dispose();
+        this.items[i].release();
         this.items[i] = null;
     }
 

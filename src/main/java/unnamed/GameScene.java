@@ -26,9 +26,9 @@ public class GameScene extends GameCanvas implements Runnable {
     protected GameScene() {
         super(6, 0, 4);
         entities = new ActorList();
-        addLayerAt(entities);
+        addLayer(entities);
         overlays = new NodeList(8);
-        addLayerAt(overlays);
+        addLayer(overlays);
         player = new GameModel(this);
         map = new TileMap(this);
     }
@@ -60,14 +60,14 @@ public class GameScene extends GameCanvas implements Runnable {
         // The actor is detached from its index before its position changes, so the index entry is
         // never keyed by the old position.
         removeEntity(entity);
-        entity.setPosition(x, y);
+        entity.teleport(x, y);
     }
 
     public void addEntity(Actor entity) { entities.putActor(entity); }
     public void removeEntity(Actor entity) { entities.storeIndex(entity); }
     private void clearEntities() { entities.clear(); }
 
-    public void addOverlay(Pickup entity) { overlays.insertByValue(entity); }
+    public void postEvent(Pickup entity) { overlays.insertByValue(entity); }
     private void clearOverlays() { overlays.clear(); }
 
     public int getCenterX() { return centerX; }
@@ -85,25 +85,25 @@ public class GameScene extends GameCanvas implements Runnable {
      * the new one and restarting the tick count; setting the same state keeps the ticks running.
      */
     void bitValue(int newState) {
-        Game game = Game.getInstance();
+        MenuScreen game = MenuScreen.getInstance();
         if (state != newState) {
-            if (state != 0) game.leaveState(state);
+            if (state != 0) game.removeCommandsFor(state);
             state = newState;
             stateTicks = 0;
-            game.enterState(state);
+            game.setScreen(state);
         }
     }
     
-    int getStateTicks() { return stateTicks; }
+    int getStep() { return stateTicks; }
     Stage getLevel() { return level; }
     int getLevelNumber() { return levelNumber; }
 
     protected void drawBackground(Graphics g) {
-        Game.getInstance().drawBackground(g);
+        MenuScreen.getInstance().drawFrame(g);
     }
 
     protected void drawOverlay(Graphics g) {
-        Game.getInstance().drawForeground(g);
+        MenuScreen.getInstance().drawHeader(g);
     }
 
     protected void drawLayers(Graphics g) {
@@ -185,7 +185,7 @@ public class GameScene extends GameCanvas implements Runnable {
         super.showNotify();
     }
 
-    public int getMenuCursor() { return menuCursor; }
+    public int getPhase() { return menuCursor; }
     
     // True when a tile of the given type blocks the actor.
     public boolean isActionAllowed(byte action, int x, int y, Actor entity) {
@@ -243,7 +243,7 @@ public class GameScene extends GameCanvas implements Runnable {
                 map.setTile(x, y, (byte)25);
                 break;
             case 16:
-                map.setTileRaw(x, y, (byte)0);
+                map.setRawTile(x, y, (byte)0);
                 break;
         }
     }
@@ -258,17 +258,17 @@ public class GameScene extends GameCanvas implements Runnable {
                 map.setTile(x, y, (byte)27);
                 break;
             case 27:
-                Game.getInstance().focusOn(scanX, scanY);
+                MenuScreen.getInstance().scrollBy(scanX, scanY);
                 playSound(3);
                 map.setTile(x, y, (byte)0);
                 break;
             case 11:
-                Game.getInstance().focusOn(scanX, scanY);
+                MenuScreen.getInstance().scrollBy(scanX, scanY);
                 playSound(3);
                 map.setTile(x, y, (byte)0);
                 break;
             case 16:
-                map.setTileRaw(x, y, (byte)0);
+                map.setRawTile(x, y, (byte)0);
                 break;
             case 8:
                 map.setTile(x, y, (byte)11);
@@ -283,7 +283,7 @@ public class GameScene extends GameCanvas implements Runnable {
         switch (action) {
             case 4:
                 player.startAction(action);
-                Game.getInstance().spawnEffect(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
+                MenuScreen.getInstance().setCell(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
                 map.setTile(x, y, (byte)0);
                 break;
             case 5:
@@ -307,7 +307,7 @@ public class GameScene extends GameCanvas implements Runnable {
                 break;
             case 17:
                 player.startAction(action);
-                Game.getInstance().spawnEffect(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
+                MenuScreen.getInstance().setCell(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
                 map.setTile(x, y, (byte)0);
                 break;
             case 20:
@@ -321,7 +321,7 @@ public class GameScene extends GameCanvas implements Runnable {
 
     public void paintTile(byte id, int tx, int ty, int layer, Graphics g, int x, int y) {
         if (layer != 2) return;
-        Game.getInstance().drawTile(id, tx, ty, g, x, y);
+        MenuScreen.getInstance().drawSprite(id, tx, ty, g, x, y);
     }
 
     public void resetLevel() {
@@ -425,13 +425,13 @@ public class GameScene extends GameCanvas implements Runnable {
 
     private void updateSelect() {
         if (((GameCanvas)this).isActionHeld(1)) {
-            savedTicks = getStateTicks();
+            savedTicks = getStep();
             menuCursor--;
             // The cursor wraps at both ends over the six menu entries.
             if (menuCursor < 0) menuCursor = getMenuCount() - 1;
             ((GameCanvas)this).releaseAction(1);
         } else if (((GameCanvas)this).isActionHeld(6)) {
-            savedTicks = getStateTicks();
+            savedTicks = getStep();
             menuCursor++;
             if (menuCursor >= getMenuCount()) menuCursor = 0;
             ((GameCanvas)this).releaseAction(6);
@@ -612,7 +612,7 @@ public class GameScene extends GameCanvas implements Runnable {
                 Actor e = map.getEntityAt(tx, ty);
                 if (e != null && e instanceof Chaser) {
                     Chaser mob = (Chaser)e;
-                    Game.getInstance().markVisible(mob.getX(), mob.getY());
+                    MenuScreen.getInstance().setValue(mob.getX(), mob.getY());
                     // Chasers flagged to vanish when seen are removed as soon as the scan reaches
                     // them.
                     if (mob.config.removeWhenSeen) mob.vanish();

@@ -57,9 +57,9 @@ public abstract class MenuScreen implements CommandListener {
         } else if (command == extraCommand) {
             gameState.player.useItem();
         } else if (command == menuCommand) {
-            gameState.setState(7);
+            gameState.bitValue(7);
         } else if (command == okCommand) {
-            gameState.setState(7);
+            gameState.bitValue(7);
         } else if (command == continueCommand) {
             // In state 6 continue restarts the current level and stage; from any other state it
             // reloads the level and goes to state 11.
@@ -69,14 +69,14 @@ public abstract class MenuScreen implements CommandListener {
                         gameState.getLevel().getStage());
             } else {
                 gameState.loadCurrentLevel();
-                gameState.setState(11);
+                gameState.bitValue(11);
             }
         } else if (command == cancelCommand) {
-            gameState.setState(7);
+            gameState.bitValue(7);
         } else if (command == backCommand) {
-            gameState.setState(4);
+            gameState.bitValue(4);
         } else if (command == helpCommand) {
-            gameState.setState(1);
+            gameState.bitValue(1);
         } else if (command == saveCommand) {
             gameState.startLevelAt(gameState.getLevelNumber(), 1);
         } else if (command == playCommand) {
@@ -247,7 +247,7 @@ public abstract class MenuScreen implements CommandListener {
         }
         case 7:
             // Stores the scene's state ticks in savedTicks when entering state 7.
-            gameState.savedTicks = gameState.getStateTicks();
+            gameState.savedTicks = gameState.getStep();
             gameState.addCommand(playCommand);
             gameState.addCommand(quitCommand);
             break;
@@ -351,7 +351,7 @@ public abstract class MenuScreen implements CommandListener {
         initScreen();
         createCommands();
         GameData.getInstance().reset();
-        gameState.setState(7);
+        gameState.bitValue(7);
         gameState.setCommandListener(this);
     }
     public void onPause() {

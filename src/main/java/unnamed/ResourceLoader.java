@@ -51,7 +51,7 @@ public class ResourceLoader extends GameData {
 
 	}
 
-	void loadSprites(SpriteSheet[] bank, int type1, int type2) {
+	void loadSprites(Animation2[] bank, int type1, int type2) {
 		// Drops the scratch buffer and requests collection so there is room for sprite data.
 		buffer2 = null;
 		System.gc();
@@ -74,7 +74,7 @@ public class ResourceLoader extends GameData {
 	/**
 	 * Returns null if the stage data cannot be read.
 	 */
-	Stage loadStage(int id, int layer) {
+	Stage getPattern(int id, int layer) {
 		Stage stage = null;
 		DataInputStream in = null;
 
@@ -107,7 +107,7 @@ public class ResourceLoader extends GameData {
 		}
 	}
 
-	private void loadOutfitFile(SpriteSheet[] bank, String filePath, int type) {
+	private void loadOutfitFile(Animation2[] bank, String filePath, int type) {
 		DataInputStream in = null;
 
 		try {

@@ -16,7 +16,7 @@ public class TileMap {
 	 * Fixed capacity: width*height must not exceed 5000.
 	 */
 	private final byte[] tiles = new byte[5000];
-	private Level game;
+	private GameScene game;
 	// packed as x << 8 | y, with the animation index at bit 16
 	private final int[] spawnQueue = new int[64];
 	private int spawnCount = 0;
@@ -25,7 +25,7 @@ public class TileMap {
 	private int[] flowBuffer = new int[16];
 	private int flowCount = 0;	
 
-	protected TileMap(Level game) {
+	protected TileMap(GameScene game) {
 		this.game = game;
 	}
 	
@@ -110,7 +110,7 @@ public class TileMap {
 		}
 	}
 
-	public void load(Stage stage) {
+	public void attachLevel(Stage stage) {
 		for (int i = 0; i < 4; i++) {
 			int index = stage.getAnimationId(i);
 			animations[i] = GameData.getInstance().getAnimation(index);
@@ -138,7 +138,7 @@ public class TileMap {
 		}
 	}
 
-	public Entity getEntityAt(int x, int y) {
+	public Actor getEntityAt(int x, int y) {
 		if (x < 0 || x >= width || y < 0 || y >= height) return null;
 		byte tile = tileAt(x, y);
 		if (isSpecialTile(tile))
@@ -146,11 +146,11 @@ public class TileMap {
 		return null;
 	}
 
-	void setEntity(int x, int y, Entity entity) {
+	void setEntityAt(int x, int y, Actor entity) {
 		byte tile = tileAt(x, y);
 		// Removing puts back the tile the entity was covering and clears its group.
 		if (entity == null) {
-			Entity old = getEntity(tile);
+			Actor old = getEntity(tile);
 			setRawTile(x, y, old.getGroup());
 			old.setGroup((byte) 0);
 		} else {
@@ -169,11 +169,11 @@ public class TileMap {
         return tiles[x + y * width];
     }
 
-    private void setRawTile(int x, int y, byte value) {
+    void setRawTile(int x, int y, byte value) {
         tiles[x + y * width] = value;
     }
 
-    private Entity getEntity(byte slot) {
+    private Actor getEntity(byte slot) {
 		return game.findEntityOfType(slot);
 	}
 	
@@ -185,7 +185,7 @@ public class TileMap {
 
 	private byte createEntity(int index) {
 		if (game.applyReleasedKeys() < game.getEntityCount()) {
-			Entity creature = new Creature(game, animations[index]);
+			Actor creature = new Chaser(game, animations[index]);
 			game.removeEntity(creature);
 			return creature.getSlot();
 		}
@@ -228,13 +228,13 @@ public class TileMap {
 		// frameHeight also acts as the spawn odds out of 16 here.
 		if ((random.nextInt() & 15) >= animation.frameHeight)
 			return;
-		Creature creature = new Creature(game, animation);
+		Chaser creature = new Chaser(game, animation);
 		game.moveEntity(creature, x, y);
 	}
 
 	void removeTile(int x, int y) {
 		setTile(x, y, (byte) 0);
-		Game.getInstance().moveCursor(TileMath.tileToPixel(x) + 8, TileMath.tileToPixelCoord(y) + 8);
+		MenuScreen.getInstance().moveCursor(TileMath.tileToPixel(x) + 8, TileMath.tileToPixelCoord(y) + 8);
 		queueIfFlow(x - 1, y);
 		queueIfFlow(x + 1, y);
 		queueIfFlow(x, y - 1);

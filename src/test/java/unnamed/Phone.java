@@ -1,0 +1,94 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet u.Main in MicroEmulator, headless and in this JVM, and presses its keys the
+ * way the phone's keypad does. The canvas's own timer drives the ticks.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = Canvas.KEY_STAR;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits for the title menu. */
+    static GameScene boot() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "u.Main"});
+        return titleMenu();
+    }
+
+    /** Starts the MIDlet once more in the same emulator, record stores kept. */
+    static GameScene restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return titleMenu();
+    }
+
+    private static GameScene titleMenu() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                MenuScreen menu = MenuScreen.getInstance();
+                return menu != null && current() == menu.gameState && menu.gameState.getState() == 7;
+            }
+        });
+        return MenuScreen.getInstance().gameState;
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+    }
+
+    /** Holds the key down for the given number of ticks. */
+    static void hold(int key, int ticks) {
+        display().keyPressed(key);
+        ticks(ticks);
+        display().keyReleased(key);
+        ticks(1);
+    }
+
+    /** Waits until the canvas's timer has run the given number of ticks. */
+    static void ticks(int count) {
+        final GameCanvas canvas = MenuScreen.getInstance().gameState;
+        final int until = GameCanvas.getTicks(canvas) + count;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.getTicks(canvas) >= until;
+            }
+        });
+    }
+
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            synchronized (GameCanvas.getLock()) {
+                if (condition.holds()) return;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+}
