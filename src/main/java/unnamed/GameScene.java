@@ -435,6 +435,10 @@ public class GameScene extends GameCanvas implements Runnable {
             menuCursor++;
             if (menuCursor >= getMenuCount()) menuCursor = 0;
             ((GameCanvas)this).releaseAction(6);
+        } else if (((GameCanvas)this).isActionHeld(8)) {
+            // FIRE opens the level select.
+            ((GameCanvas)this).releaseAction(8);
+            bitValue(8);
         }
     }
 
