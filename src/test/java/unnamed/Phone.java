@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -39,6 +40,44 @@ final class Phone {
             }
         });
         return MenuScreen.getInstance().gameState;
+    }
+
+    static GameScene scene() {
+        return MenuScreen.getInstance().gameState;
+    }
+
+    /** Back to the title menu, then Play: a new game on level 1, stage 1. */
+    static GameScene play() {
+        synchronized (GameCanvas.getLock()) {
+            scene().bitValue(7);
+        }
+        press(SOFT_LEFT);
+        waitForState(1);
+        return scene();
+    }
+
+    static void waitForState(final int state) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return scene().getState() == state;
+            }
+        });
+    }
+
+    /** What the screen shows now, as RGB pixels. */
+    static int[] screen() {
+        GameScene scene = scene();
+        Image image = Image.createImage(scene.getWidth(), scene.getHeight());
+        synchronized (GameCanvas.getLock()) {
+            scene.paint(image.getGraphics());
+        }
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    static int pixel(int[] screen, int x, int y) {
+        return screen[x + y * scene().getWidth()] & 0xffffff;
     }
 
     static Displayable current() {
