@@ -123,7 +123,7 @@ final class Phone {
         }
     }
 
-    private static DisplayAccess display() {
+    static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 

@@ -165,6 +165,28 @@ public class PlayerTest {
         assertEquals(6, scene.map.getTile(7, 7));
     }
 
+    @Test
+    public void aMonsterTheBunnyRunsIntoPushesItAsideAndAPopperBursts() {
+        GameScene scene = Phone.play();
+        final Actor popper = scene.map.getEntityAt(7, 7);
+        synchronized (GameCanvas.getLock()) {
+            scene.player.teleport(6, 7);
+        }
+        Phone.display().keyPressed(Phone.RIGHT);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !popper.isOccupying();
+            }
+        });
+        synchronized (GameCanvas.getLock()) {
+            assertTrue(scene.player.isLocked());
+            assertTrue(scene.player.getX() < 6 * 16 + 8);
+            assertEquals(6, scene.map.getTile(7, 7));
+        }
+        Phone.display().keyReleased(Phone.RIGHT);
+        Phone.ticks(2);
+    }
+
     /** Presses the Fire soft key and lets the bolt fly. */
     private static void fire(GameScene scene) {
         Phone.press(Phone.SOFT_LEFT);

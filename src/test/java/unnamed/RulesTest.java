@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** The rules the jobs rest on, apart from the running MIDlet. */
 public class RulesTest {
@@ -50,7 +49,7 @@ public class RulesTest {
     public void theLatestHeldDirectionLeadsAndAReleaseHandsBack() {
         GameScene scene = Phone.boot();
         Phone.play();
-        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        DisplayAccess keys = Phone.display();
         keys.keyPressed(Phone.RIGHT);
         Phone.ticks(2);
         keys.keyPressed(Phone.DOWN);

@@ -167,9 +167,15 @@ public class StageTest {
                 return tile.intValue() == 24;
             }
         });
-        String flow = seen.toString();
-        assertTrue(flow, "[28, 29, 30, 24]".equals(flow) || "[28, 29, 24]".equals(flow)
-                || "[28, 30, 24]".equals(flow));
+        // 28, 29, 30 then 24, a step a tick; a slow sample may miss a middle step.
+        String order = "28 29 30 24";
+        int at = -1;
+        for (int i = 0; i < seen.size(); i++) {
+            int next = order.indexOf(seen.elementAt(i).toString());
+            assertTrue(seen.toString(), next > at);
+            at = next;
+        }
+        assertEquals(new Integer(28), seen.firstElement());
     }
 
     private static void assertMonster(GameScene scene, int x, int y, int type) {
