@@ -23,15 +23,7 @@ public class GameFlowTest {
     @Test
     public void hitsCostEnergyThenLivesUntilTheGameIsOver() {
         final GameScene scene = Phone.play();
-        final Chaser chaser = (Chaser) scene.map.getEntityAt(19, 7);
-        synchronized (GameCanvas.getLock()) {
-            scene.player.teleport(17, 7);
-        }
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return scene.isCoolingDown();
-            }
-        });
+        final Chaser chaser = Phone.letTheChaserHit(scene);
         assertEquals(749, scene.player.getProgress());
         for (int hit = 2; hit <= 4; hit++) {
             hitAgain(scene, chaser);

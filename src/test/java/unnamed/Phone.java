@@ -64,6 +64,20 @@ final class Phone {
         });
     }
 
+    /** Brings the bunny beside stage 1's chaser and waits for its hit. */
+    static Chaser letTheChaserHit(final GameScene scene) {
+        Chaser chaser = (Chaser) scene.map.getEntityAt(19, 7);
+        synchronized (GameCanvas.getLock()) {
+            scene.player.teleport(17, 7);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return scene.isCoolingDown();
+            }
+        });
+        return chaser;
+    }
+
     /** What the screen shows now, as RGB pixels. */
     static int[] screen() {
         GameScene scene = scene();
@@ -109,7 +123,11 @@ final class Phone {
     }
 
     static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    static void waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             synchronized (GameCanvas.getLock()) {
                 if (condition.holds()) return;

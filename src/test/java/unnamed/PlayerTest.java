@@ -149,17 +149,21 @@ public class PlayerTest {
             assertEquals(shot == 0 ? 11 : 0, scene.map.getTile(6, 4));
         }
 
+        // Three bolts pass the popper while it hides from a bunny three tiles off, and burst it
+        // once it is out with the bunny two tiles off.
         final Actor popper = scene.map.getEntityAt(7, 7);
-        synchronized (GameCanvas.getLock()) {
-            scene.player.teleport(7, 9);
-        }
-        for (int shot = 0; shot < 3; shot++) {
-            assertTrue(popper.isOccupying());
+        for (int distance = 3; distance >= 2; distance--) {
             synchronized (GameCanvas.getLock()) {
-                scene.player.startAction((byte) 17);
+                scene.player.teleport(7, 7 + distance);
             }
-            Phone.hold(Phone.UP, 1);
-            fire(scene);
+            Phone.hold(Phone.UP, 6);
+            for (int shot = 0; shot < 3; shot++) {
+                assertTrue(popper.isOccupying());
+                synchronized (GameCanvas.getLock()) {
+                    scene.player.startAction((byte) 17);
+                }
+                fire(scene);
+            }
         }
         assertFalse(popper.isOccupying());
         assertEquals(6, scene.map.getTile(7, 7));

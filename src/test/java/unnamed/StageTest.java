@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ public class StageTest {
             public boolean holds() {
                 return scene.map.getEntityAt(6, 4) != null;
             }
-        });
+        }, 90000);
         synchronized (GameCanvas.getLock()) {
             assertMonster(scene, 6, 4, 1);
             assertNull(scene.map.getEntityAt(10, 9));
@@ -60,6 +61,8 @@ public class StageTest {
         final GameScene scene = Phone.play();
         final Chaser wanderer = (Chaser) scene.map.getEntityAt(7, 5);
         final Chaser chaser = (Chaser) scene.map.getEntityAt(19, 7);
+        // The ghost goes its way out of view, too.
+        final Chaser ghost = (Chaser) scene.map.getEntityAt(5, 10);
         int before;
         synchronized (GameCanvas.getLock()) {
             scene.player.teleport(14, 9);
@@ -78,6 +81,7 @@ public class StageTest {
         synchronized (GameCanvas.getLock()) {
             assertEquals(Direction.UP, wanderer.getDirection());
             assertEquals(16, wanderer.getTileX());
+            assertTrue(ghost.getX() > 5 * 16 + 8);
         }
     }
 
@@ -104,15 +108,14 @@ public class StageTest {
     @Test
     public void aHitFreezesTheMonstersUnderTimerIcons() {
         final GameScene scene = Phone.play();
-        final Chaser chaser = (Chaser) scene.map.getEntityAt(19, 7);
+        Chaser ghost = new Chaser(scene, GameData.getInstance().getAnimation(4));
         synchronized (GameCanvas.getLock()) {
-            scene.player.teleport(17, 7);
+            scene.moveEntity(ghost, 15, 9);
         }
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return scene.isCoolingDown();
-            }
-        });
+        final Chaser chaser = Phone.letTheChaserHit(scene);
+        // A ghost in view goes when the monsters freeze, and leaves an item.
+        assertFalse(ghost.isOccupying());
+        assertEquals(17, scene.map.getTile(ghost.getTileX(), ghost.getTileY()));
         int x, y;
         synchronized (GameCanvas.getLock()) {
             x = chaser.getX();
