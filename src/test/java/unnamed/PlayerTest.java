@@ -127,14 +127,14 @@ public class PlayerTest {
             scene.player.teleport(13, 5);
         }
         Phone.hold(Phone.DOWN, 1);
-        fire(scene);
+        fire();
         synchronized (GameCanvas.getLock()) {
             assertEquals(27, scene.map.getTile(13, 6));
             assertEquals(0, scene.player.getItemCount());
             assertNull(scene.getLeftLabel());
             scene.player.startAction((byte) 17);
         }
-        fire(scene);
+        fire();
         assertEquals(0, scene.map.getTile(13, 6));
 
         synchronized (GameCanvas.getLock()) {
@@ -145,7 +145,7 @@ public class PlayerTest {
                 scene.player.startAction((byte) 17);
             }
             Phone.hold(Phone.DOWN, 1);
-            fire(scene);
+            fire();
             assertEquals(shot == 0 ? 11 : 0, scene.map.getTile(6, 4));
         }
 
@@ -162,7 +162,7 @@ public class PlayerTest {
                 synchronized (GameCanvas.getLock()) {
                     scene.player.startAction((byte) 17);
                 }
-                fire(scene);
+                fire();
             }
         }
         assertFalse(popper.isOccupying());
@@ -192,7 +192,7 @@ public class PlayerTest {
     }
 
     /** Presses the Fire soft key and lets the bolt fly. */
-    private static void fire(GameScene scene) {
+    private static void fire() {
         Phone.press(Phone.SOFT_LEFT);
         Phone.ticks(12);
     }
