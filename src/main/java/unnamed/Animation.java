@@ -14,7 +14,9 @@ class Animation {
     final int originX;
     final int frameWidth;
     final int frameHeight;
+    /** Movement: 1 chases the player, 2 wanders, anything else stays put. */
     final int mode;
+    /** Draw mode of draw(), 0 to 5. */
     final int kind;
     final boolean attacks;
     final boolean pushes;
