@@ -94,6 +94,16 @@ final class Phone {
         return screen[x + y * scene().getWidth()] & 0xffffff;
     }
 
+    /** True when the colour shows anywhere in the given part of the screen. */
+    static boolean hasColour(int[] screen, int left, int top, int width, int height, int colour) {
+        for (int y = top; y < top + height; y++) {
+            for (int x = left; x < left + width; x++) {
+                if (pixel(screen, x, y) == colour) return true;
+            }
+        }
+        return false;
+    }
+
     static Displayable current() {
         return display().getCurrent();
     }

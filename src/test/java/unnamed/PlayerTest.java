@@ -52,7 +52,7 @@ public class PlayerTest {
         assertEquals(10, scene.player.getScore());
         assertEquals(3, scene.getState());
         int[] screen = Phone.screen();
-        assertTrue(hasColour(screen, scene.getWidth() / 2 - 10, 2, 20, 10, SCORE));
+        assertTrue(Phone.hasColour(screen, scene.getWidth() / 2 - 10, 2, 20, 10, SCORE));
         assertEquals(BAR, Phone.pixel(screen, scene.getWidth() / 2, scene.getHeight() - 15));
 
         Phone.hold(Phone.RIGHT, 32);
@@ -69,7 +69,7 @@ public class PlayerTest {
         }
         Phone.ticks(35);
         assertEquals(1, scene.getState());
-        assertFalse(hasColour(Phone.screen(), scene.getWidth() / 2 - 10, 2, 20, 10, SCORE));
+        assertFalse(Phone.hasColour(Phone.screen(), scene.getWidth() / 2 - 10, 2, 20, 10, SCORE));
     }
 
     @Test
@@ -195,14 +195,5 @@ public class PlayerTest {
     private static void fire() {
         Phone.press(Phone.SOFT_LEFT);
         Phone.ticks(12);
-    }
-
-    private static boolean hasColour(int[] screen, int left, int top, int width, int height, int colour) {
-        for (int y = top; y < top + height; y++) {
-            for (int x = left; x < left + width; x++) {
-                if (Phone.pixel(screen, x, y) == colour) return true;
-            }
-        }
-        return false;
     }
 }

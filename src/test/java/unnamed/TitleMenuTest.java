@@ -131,12 +131,6 @@ public class TitleMenuTest {
     }
 
     private static boolean hasDialogTitle() {
-        int[] screen = Phone.screen();
-        for (int y = 2; y < 14; y++) {
-            for (int x = 20; x < scene.getWidth() - 20; x++) {
-                if (Phone.pixel(screen, x, y) == 0xf0f0c0) return true;
-            }
-        }
-        return false;
+        return Phone.hasColour(Phone.screen(), 20, 2, scene.getWidth() - 40, 12, 0xf0f0c0);
     }
 }
