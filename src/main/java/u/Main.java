@@ -30,7 +30,7 @@ public class Main extends MIDlet {
 			// Only save if startApp finished setup; before that the game singletons may not exist.
 			if (started) {
 				GameData.getInstance().saveOnDestroy();
-				MenuScreen.getInstance().onResume();
+				MenuScreen.getInstance().onPause();
 			}
 			Display display = Display.getDisplay(this);
 			if (display != null) display.setCurrent(null);
