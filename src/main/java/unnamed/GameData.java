@@ -62,7 +62,7 @@ public abstract class GameData {
      */
     static Image readImage(DataInputStream in) throws IOException {
         int len = in.readUnsignedShort();
-        in.read(buffer, 0, len);
+        in.readFully(buffer, 0, len);
         return Image.createImage(buffer, 0, len);
     }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -41,7 +45,7 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void theSplashDrawsTheLogo() {
+    public void theSplashDrawsTheLogo() throws IOException {
         MenuScreen running = MenuScreen.getInstance();
         try {
             // A screen as it stands before the menu starts, with the logo still loaded.
@@ -52,6 +56,15 @@ public class TitleMenuTest {
             int[] rgb = new int[1];
             image.getRGB(rgb, 0, 1, panel.getWidth() / 2, panel.getHeight() / 2, 1, 1);
             assertEquals(0xffd000, rgb[0] & 0xffffff);
+            // A resource stream may hand on fewer bytes than a read asks for.
+            FilterInputStream in = new FilterInputStream(getClass().getResourceAsStream("/logo")) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 16));
+                }
+            };
+            Animation2[] logo = new Animation2[1];
+            GameData.readSprites(logo, new DataInputStream(in), 0);
+            assertEquals(96, logo[0].getFrameWidth());
         } finally {
             MenuScreen.instance = running;
         }
