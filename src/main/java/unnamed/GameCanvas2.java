@@ -53,6 +53,11 @@ public class GameCanvas2 extends MenuScreen {
             GameData.readSprites(animations, dis, 0);
             logo = animations[0];
         } catch(IOException e) {
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch(IOException e) {
+            }
         }
     }
 
