@@ -116,7 +116,8 @@ public class TileMap {
 			animations[i] = GameData.getInstance().getAnimation(index);
 		}
 		random.setSeed(System.currentTimeMillis());
-		spawnCount = 0;
+		while (spawnCount > 0) spawnQueue[--spawnCount] = 0;
+		flowCount = 0;
 		load(stage.getWidth(), stage.getHeight(), stage.getTiles());
 	}
 	
