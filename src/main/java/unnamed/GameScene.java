@@ -57,8 +57,8 @@ public class GameScene extends GameCanvas implements Runnable {
     public int applyReleasedKeys() { return entities.size(); }
     
     public void moveEntity(Actor entity, int x, int y) {
-        // The actor is detached from its index before its position changes, so the index entry is
-        // never keyed by the old position.
+        // Despite the names, removeEntity puts the actor in the list and addEntity takes it off;
+        // teleport then places it on its tile, as for a newly hatched monster.
         removeEntity(entity);
         entity.teleport(x, y);
     }
