@@ -112,7 +112,7 @@ class Animation {
         // to 8-5-1=2.
         int half = total * 2;
         boolean stopped = creature.getLevel().isCoolingDown();
-        int frame = ((GameCanvas) creature.getLevel()).getFrame();
+        int frame = creature.getLevel().getFrame();
         switch (kind) {
             case 0:
                 // The first half of the frames faces one way, the second half the other, chosen by

@@ -138,7 +138,7 @@ class Chaser extends Actor {
 
 		// Movement happens only on frames the config marks as visible, but chaseCounter is updated
 		// every acting step.
-		if (!config.isVisibleFrame(((GameCanvas) getLevel()).getFrame())) {
+		if (!config.isVisibleFrame(getLevel().getFrame())) {
 			return true;
 		}
 

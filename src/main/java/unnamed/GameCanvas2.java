@@ -1,11 +1,8 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -71,13 +68,13 @@ public class GameCanvas2 extends MenuScreen {
      */
     private void drawStateFlash(Graphics g) {
         long now = System.currentTimeMillis();
-        if (lastPaused != ((GameCanvas) gameState).isActive()) {
-            lastPaused = ((GameCanvas) gameState).isActive();
+        if (lastPaused != gameState.isActive()) {
+            lastPaused = gameState.isActive();
             lastToggleTime = now;
         }
 
         if (now - lastToggleTime < 1500) {
-            sprites[((GameCanvas) gameState).isActive() ? 9 : 10].drawFrame(g, 0, 0, 0);
+            sprites[gameState.isActive() ? 9 : 10].drawFrame(g, 0, 0, 0);
         }
     }
 
@@ -129,7 +126,7 @@ public class GameCanvas2 extends MenuScreen {
 
         super.start();
 
-        ((Canvas) gameState).serviceRepaints();
+        gameState.serviceRepaints();
     }
 
     private void releaseLogo() {
@@ -140,15 +137,15 @@ public class GameCanvas2 extends MenuScreen {
         // Leaves room for the 19-pixel bar that drawTopBar paints at the bottom.
         gameState.setViewport(
                 0, 0,
-                ((FullCanvas) gameState).getWidth(),
-                ((FullCanvas) gameState).getHeight() - 9 - 10);
+                gameState.getWidth(),
+                gameState.getHeight() - 9 - 10);
         // Syncs the flash state on entry so drawStateFlash does not treat the existing state as a
         // change.
-        lastPaused = ((GameCanvas) gameState).isActive();
+        lastPaused = gameState.isActive();
     }
 
     protected void drawItem(Graphics g, GameModel item, int anim, boolean selected) {
-        int frame = ((GameCanvas) gameState).getFrame();
+        int frame = gameState.getFrame();
         int x = item.getPixelX();
         int y = item.getPixelY();
         int id = 0;
@@ -183,7 +180,7 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawSprite(byte kind, int xTile, int yTile, Graphics g, int x, int y) {
-        int frame = ((GameCanvas) gameState).getFrame();
+        int frame = gameState.getFrame();
         Animation2 sprite = null;
 
         // Draw cell
@@ -330,8 +327,8 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawPanel(Panel panel, Graphics g) {
-        int width = ((FullCanvas) panel).getWidth();
-        int height = ((FullCanvas) panel).getHeight();
+        int width = panel.getWidth();
+        int height = panel.getHeight();
 
         if (logo != null) {
             logo.drawFrame(g, width / 2, height / 2, 0);
@@ -348,8 +345,8 @@ public class GameCanvas2 extends MenuScreen {
         }
         g.fillRect(
                 0, 0,
-                ((FullCanvas) gameState).getWidth(),
-                ((FullCanvas) gameState).getHeight());
+                gameState.getWidth(),
+                gameState.getHeight());
     }
 
     protected void drawHeader(Graphics g) {
@@ -362,8 +359,8 @@ public class GameCanvas2 extends MenuScreen {
      * Draw the screen of the current phase.
      */
     protected void drawResult(Graphics g) {
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
 
         switch(gameState.getPhase()) {
             case 0:
@@ -418,7 +415,7 @@ public class GameCanvas2 extends MenuScreen {
                     Font.FACE_SYSTEM,
                     Font.STYLE_BOLD,
                     Font.SIZE_SMALL);
-            int bunnyOffset = font.stringWidth(((GameCanvas) gameState).getLeftLabel()) + 4;
+            int bunnyOffset = font.stringWidth(gameState.getLeftLabel()) + 4;
             // Keeps the sprite right of the left label. The label is measured with the bold small
             // system font, not the body font.
             bunnyX = Math.max(bunnyX, bunnyOffset);
@@ -432,8 +429,8 @@ public class GameCanvas2 extends MenuScreen {
      * Draw the status text in a box scrolling across the screen.
      */
     private void drawInfoBox(Graphics g) {
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
 
         Font font = getBodyFont();
 
@@ -462,12 +459,12 @@ public class GameCanvas2 extends MenuScreen {
         g.drawString(statusText, x, y + 3, Graphics.LEFT | Graphics.TOP);
 
         // Draw state icon
-        sprites[((GameCanvas) gameState).isActive() ? 9 : 10].drawFrame(g, 0, 0, 0);
+        sprites[gameState.isActive() ? 9 : 10].drawFrame(g, 0, 0, 0);
     }
 
     private void drawDialog(Graphics g, String title, String body) {
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
         int top = 2;
 
         g.setColor(0xf0f0c0);
@@ -487,15 +484,15 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawMap(Graphics g) {
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
         int levelNumber = gameState.getLevelNumber();
 
         refreshLevel();
 
         drawResult(g);
 
-        drawFrameBox(g, 7, 182, 0, ((FullCanvas) gameState).getWidth() - 30);
+        drawFrameBox(g, 7, 182, 0, gameState.getWidth() - 30);
         int titleWidth = getBodyFont().stringWidth(title);
 
         sprites[13].drawFrame(g, 22, 34, 0);
@@ -531,8 +528,8 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawLevel(Graphics g) {
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
 
         drawTopBar(g);
         drawFrameBox(g, 17, getContentHeight(), 0, getContentWidth());
@@ -553,8 +550,8 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     private void drawLevelPanel(Graphics g) {
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
 
         int step = gameState.getStep();
         int frameWidth = getContentWidth();
@@ -588,8 +585,8 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawPause(Graphics g) {
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
         int levelNumber = gameState.getLevel().getNumber();
 
         drawTopBar(g);
@@ -623,8 +620,8 @@ public class GameCanvas2 extends MenuScreen {
 
     protected void drawGame(Graphics g) {
         GameModel model = gameState.player;
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
 
         drawTopBar(g);
         drawFrameBox(g, 17, getContentHeight(), 0, getContentWidth());
@@ -754,7 +751,7 @@ public class GameCanvas2 extends MenuScreen {
         // maxWidth is first widened so the title plus 2 px always fits.
         int width = Math.min(gameState.getStep() * 70, maxWidth);
         width = Math.max(minWidth, width);
-        int x = (((FullCanvas) gameState).getWidth() - width) / 2;
+        int x = (gameState.getWidth() - width) / 2;
 
         Animation2 topLeft = sprites[2];
         Animation2 leftEdge = sprites[3];
@@ -783,7 +780,7 @@ public class GameCanvas2 extends MenuScreen {
         g.drawLine(x + 6, y + height - 19, x + width - 6, y + height - 19);
 
         // Vertical edges
-        g.setClip(0, y, ((FullCanvas) gameState).getWidth(), height);
+        g.setClip(0, y, gameState.getWidth(), height);
         for(int yCur = y; yCur < y + height; yCur += leftEdge.getFrameHeight()) {
             leftEdge.drawFrame(g, x, yCur, 0);
             rightEdge.drawFrame(g, x + width, yCur, 0);
@@ -814,7 +811,7 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     private void drawHeader2(Graphics g) {
-        int width = ((FullCanvas) gameState).getWidth();
+        int width = gameState.getWidth();
         int height = getContentHeight();
 
         Font fontBold = getBoldFont();
@@ -959,18 +956,18 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     private void resetClip(Graphics g) {
-        g.setClip(0, 0, ((FullCanvas) gameState).getWidth(), ((FullCanvas) gameState).getHeight());
+        g.setClip(0, 0, gameState.getWidth(), gameState.getHeight());
     }
 
     private int getContentWidth() {
         // Screen width minus the corner sprite widths and an 8 px margin.
-        return ((FullCanvas) gameState).getWidth() -
+        return gameState.getWidth() -
             sprites[2].getFrameWidth() - sprites[7].getFrameWidth() - 8;
     }
 
     private int getContentHeight() {
         // Screen height minus the corner heights, the 17 px top offset and a 10 px bottom margin.
-        return ((FullCanvas) gameState).getHeight() -
+        return gameState.getHeight() -
             sprites[2].getFrameHeight() - sprites[7].getFrameHeight() - 17 - 10;
     }
 
@@ -1013,8 +1010,8 @@ public class GameCanvas2 extends MenuScreen {
         Animation2 right = sprites[38];
         Animation2 mid = sprites[37];
         Animation2 left = sprites[36];
-        int width = ((FullCanvas) gameState).getWidth();
-        int height = ((FullCanvas) gameState).getHeight();
+        int width = gameState.getWidth();
+        int height = gameState.getHeight();
 
         // Progress 999 fills the whole span between the end caps, and the result is rounded down
         // to an even number. Example: span 160 and progress 333 gives 160*333/999 = 53, which
@@ -1059,7 +1056,7 @@ public class GameCanvas2 extends MenuScreen {
      * Draw score in the top bar.
      */
     private void drawScore2(Graphics g) {
-        int width = ((FullCanvas) gameState).getWidth();
+        int width = gameState.getWidth();
         Font fontBold = getBoldFont();
         String scoreStr = Integer.toString(gameState.player.getScore());
         int strWidth = width / 2;
@@ -1073,11 +1070,11 @@ public class GameCanvas2 extends MenuScreen {
     private void drawLives(Graphics g) {
         GameModel model = gameState.player;
         int x = 0, y = 0;
-        int width = ((FullCanvas) gameState).getWidth();
+        int width = gameState.getWidth();
         int height = 18;
-        int frame = ((GameCanvas) gameState).getFrame();
+        int frame = gameState.getFrame();
         // Slots are 16 px wide: width/16 + 1 fills the row and allows for a partial last icon.
-        int maxLives = ((FullCanvas) gameState).getWidth() / 16 + 1;
+        int maxLives = gameState.getWidth() / 16 + 1;
         boolean hasTimer = true;
 
         int screen = gameState.getState();

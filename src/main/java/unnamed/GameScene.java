@@ -409,14 +409,14 @@ public class GameScene extends GameCanvas implements Runnable {
         // canvas is running.
         if (stateTicks >= 20) {
             loadCurrentLevel();
-            if (((GameCanvas)this).isRunning()) bitValue(1);
+            if (isRunning()) bitValue(1);
             else bitValue(4);
         }
     }
 
     private void updateWait() {
         if (stateTicks >= 20) {
-            if (((GameCanvas)this).isRunning()) bitValue(1);
+            if (isRunning()) bitValue(1);
             else bitValue(4);
         }
     }
@@ -424,38 +424,38 @@ public class GameScene extends GameCanvas implements Runnable {
     private void updateNone() {}
 
     private void updateSelect() {
-        if (((GameCanvas)this).isActionHeld(1)) {
+        if (isActionHeld(1)) {
             savedTicks = getStep();
             menuCursor--;
             // The cursor wraps at both ends over the six menu entries.
             if (menuCursor < 0) menuCursor = getMenuCount() - 1;
-            ((GameCanvas)this).releaseAction(1);
-        } else if (((GameCanvas)this).isActionHeld(6)) {
+            releaseAction(1);
+        } else if (isActionHeld(6)) {
             savedTicks = getStep();
             menuCursor++;
             if (menuCursor >= getMenuCount()) menuCursor = 0;
-            ((GameCanvas)this).releaseAction(6);
-        } else if (((GameCanvas)this).isActionHeld(8)) {
+            releaseAction(6);
+        } else if (isActionHeld(8)) {
             // FIRE opens the level select.
-            ((GameCanvas)this).releaseAction(8);
+            releaseAction(8);
             bitValue(8);
         }
     }
 
     private void handleInput() {
-        if (((GameCanvas)this).isActionHeld(2) || ((GameCanvas)this).isActionHeld(1)) {
+        if (isActionHeld(2) || isActionHeld(1)) {
             levelNumber--;
             // Level numbers wrap within 1 to 13.
             if (levelNumber < 1) levelNumber = 13;
-            ((GameCanvas)this).releaseAction(2);
-            ((GameCanvas)this).releaseAction(1);
-        } else if (((GameCanvas)this).isActionHeld(5) || ((GameCanvas)this).isActionHeld(6)) {
+            releaseAction(2);
+            releaseAction(1);
+        } else if (isActionHeld(5) || isActionHeld(6)) {
             levelNumber++;
             if (levelNumber > 13) levelNumber = 1;
-            ((GameCanvas)this).releaseAction(5);
-            ((GameCanvas)this).releaseAction(6);
-        } else if (((GameCanvas)this).isActionHeld(8) && levelNumber <= 1) {
-            ((GameCanvas)this).releaseAction(8);
+            releaseAction(5);
+            releaseAction(6);
+        } else if (isActionHeld(8) && levelNumber <= 1) {
+            releaseAction(8);
             startLevelAt(levelNumber, 1);
         }
     }

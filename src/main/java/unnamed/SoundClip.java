@@ -38,7 +38,7 @@ public class SoundClip extends Sound {
      * plays at a time.
      */
     void play2() {
-        if (!((GameCanvas) MenuScreen.getInstance().gameState).isActive()) return;
+        if (!MenuScreen.getInstance().gameState.isActive()) return;
         stopCurrent();
         current = this;
         // 0 loops forever, 1 plays once
