@@ -200,8 +200,6 @@ public abstract class Actor implements GameObject {
 		int oldTop = TileMath.tileToPixelCoord(oldCy);
 		int wasLeft = getLeft();
 		int wasTop = getTop();
-		int wasX = x;
-		int wasY = y;
 		byte wasGroup = group;
 
 		setPosition(x + dx, y + dy);

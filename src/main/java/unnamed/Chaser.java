@@ -102,7 +102,6 @@ class Chaser extends Actor {
 			return true;
 		}
 
-		getLevel();
 		if (config.ticking) {
 			MenuScreen.getInstance().selectItem(getX(), getY());
 

@@ -350,8 +350,6 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawHeader(Graphics g) {
-        gameState.getState();
-
         paintState(g);
     }
 
@@ -464,7 +462,6 @@ public class GameCanvas2 extends MenuScreen {
 
     private void drawDialog(Graphics g, String title, String body) {
         int width = gameState.getWidth();
-        int height = gameState.getHeight();
         int top = 2;
 
         g.setColor(0xf0f0c0);
@@ -485,7 +482,6 @@ public class GameCanvas2 extends MenuScreen {
 
     protected void drawMap(Graphics g) {
         int width = gameState.getWidth();
-        int height = gameState.getHeight();
         int levelNumber = gameState.getLevelNumber();
 
         refreshLevel();
@@ -555,7 +551,6 @@ public class GameCanvas2 extends MenuScreen {
 
         int step = gameState.getStep();
         int frameWidth = getContentWidth();
-        int frameHeight = getContentHeight();
         int x = (width - frameWidth) / 2;
         // The walker starts 16 px left of the frame and moves 6 px per step.
         int startX = x - 16 + step * 6;
@@ -619,7 +614,6 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     protected void drawGame(Graphics g) {
-        GameModel model = gameState.player;
         int width = gameState.getWidth();
         int height = gameState.getHeight();
 
@@ -812,10 +806,6 @@ public class GameCanvas2 extends MenuScreen {
 
     private void drawHeader2(Graphics g) {
         int width = gameState.getWidth();
-        int height = getContentHeight();
-
-        Font fontBold = getBoldFont();
-        GameData gameData = GameData.getInstance();
 
         int numberLeft = width / 2;
         drawShadowText(g, title, numberLeft, 22);

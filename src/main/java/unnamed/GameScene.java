@@ -470,7 +470,7 @@ public class GameScene extends GameCanvas implements Runnable {
 
     // Moves the actor one step in the given direction bits; returns the direction taken, or 0 when blocked.
     int moveAndCollide(Actor entity, int dir, int speedX, int speedY, boolean forceX, boolean forceY) {
-        int resultX = 0, resultY = 0;
+        int resultX = 0;
         int moveX = Direction.deltaX(dir) * speedX;
         int moveY = Direction.deltaY(dir) * speedY;
         int signX = Direction.deltaX(dir);
@@ -556,12 +556,10 @@ public class GameScene extends GameCanvas implements Runnable {
                 else if (edgeX > targetX && !blockedRight) return moveAndCollide(entity, 2, clampX, clampY, false, false);
                 else return 0;
             } else if (blockedRight) {
-                TileMath.tileToPixel(TileMath.tileCoord(absX));
                 if (!forceX) return 0;
                 else if (!blockedAhead) return moveAndCollide(entity, 8, clampX, clampY, false, false);
                 else return 0;
             } else if (blockedLeft) {
-                TileMath.tileToPixel(TileMath.tileCoord(absX));
                 if (!forceX) return 0;
                 else if (!blockedAhead) return moveAndCollide(entity, 2, clampX, clampY, false, false);
                 else return 0;

@@ -211,8 +211,6 @@ public class TileMap {
 		int x = (coords & 0x0000FF00) >> 8;
 		int y = (coords & 0x000000FF) >> 0;
 		Animation animation = animations[(coords & 0x000F0000) >> 16];
-		TileMath.tileCoord(game.getCenterX());
-		TileMath.tileFromPixel(game.getCenterY());
 		byte tile = getTile(x, y);
 		// A spawner whose tile is no longer 8 or 11 is dropped from the queue for good.
 		if (tile != 8 && tile != 11) {
