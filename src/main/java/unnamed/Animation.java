@@ -154,15 +154,15 @@ class Animation {
                 // group.
                 f = (creature.state / speed) % (total / 4);
                 switch (creature.getDirection()) {
-                    case 2:
+                    case Direction.RIGHT:
                         f += total / 4;
                         break;
-                    case 4:
-                    case 6:
-                    case 12:
+                    case Direction.DOWN:
+                    case Direction.DOWN | Direction.RIGHT:
+                    case Direction.DOWN | Direction.LEFT:
                         f += (total / 4) * 2;
                         break;
-                    case 8:
+                    case Direction.LEFT:
                         f += (total / 4) * 3;
                         break;
                 }

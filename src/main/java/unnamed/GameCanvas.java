@@ -103,13 +103,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public boolean isActionHeld(int action) {
         switch (action) {
         case Canvas.UP:
-            return (heldActions & 0x01) > 0;
+            return (heldActions & Direction.UP) > 0;
         case Canvas.LEFT:
-            return (heldActions & 0x08) > 0;
+            return (heldActions & Direction.LEFT) > 0;
         case Canvas.RIGHT:
-            return (heldActions & 0x02) > 0;
+            return (heldActions & Direction.RIGHT) > 0;
         case Canvas.DOWN:
-            return (heldActions & 0x04) > 0;
+            return (heldActions & Direction.DOWN) > 0;
         case Canvas.FIRE:
             return (heldActions & 0x10) > 0;
         case Canvas.GAME_A:
@@ -131,16 +131,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public void releaseAction(int action) {
         switch (action) {
         case Canvas.UP:
-            releaseKey(0x01);
+            releaseKey(Direction.UP);
             break;
         case Canvas.LEFT:
-            releaseKey(0x08);
+            releaseKey(Direction.LEFT);
             break;
         case Canvas.RIGHT:
-            releaseKey(0x02);
+            releaseKey(Direction.RIGHT);
             break;
         case Canvas.DOWN:
-            releaseKey(0x04);
+            releaseKey(Direction.DOWN);
             break;
         case Canvas.FIRE:
             clearBit(0x10);
@@ -217,8 +217,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 drawLayers(bg);
                 drawOverlay(bg);
                 bg.setColor(0xf0f0c0);
-                // Stock MIDP values: system face, bold style, small size.
-                bg.setFont(Font.getFont(0, 1, 8));
+                bg.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 if (leftCommand != null) {
                     bg.drawString(leftCommand.getLabel(), 2, this.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -280,16 +279,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 }
                 switch (getGameAction(key)) {
                 case Canvas.UP:
-                    pressKey(0x01);
+                    pressKey(Direction.UP);
                     break;
                 case Canvas.LEFT:
-                    pressKey(0x08);
+                    pressKey(Direction.LEFT);
                     break;
                 case Canvas.RIGHT:
-                    pressKey(0x02);
+                    pressKey(Direction.RIGHT);
                     break;
                 case Canvas.DOWN:
-                    pressKey(0x04);
+                    pressKey(Direction.DOWN);
                     break;
                 case Canvas.FIRE:
                     pressAction(0x10);
@@ -331,16 +330,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // between two ticks is still seen as held for one frame.
                 switch (getGameAction(key)) {
                 case Canvas.UP:
-                    releasedActions |= 0x01;
+                    releasedActions |= Direction.UP;
                     break;
                 case Canvas.LEFT:
-                    releasedActions |= 0x08;
+                    releasedActions |= Direction.LEFT;
                     break;
                 case Canvas.RIGHT:
-                    releasedActions |= 0x02;
+                    releasedActions |= Direction.RIGHT;
                     break;
                 case Canvas.DOWN:
-                    releasedActions |= 0x04;
+                    releasedActions |= Direction.DOWN;
                     break;
                 case Canvas.FIRE:
                     releasedActions |= 0x10;
@@ -544,7 +543,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private void applyReleasedKeys() {
         heldActions = heldActions & ~releasedActions;
         // Only bits 0 to 3, the directions, have press times to clear.
-        for (int action = 0; action < 4; ++action) {
+        for (int action = 0; action < actionTimes.length; ++action) {
             if ((releasedActions & bitValue(action)) != 0) {
                 actionTimes[action] = -1;
             }

@@ -151,16 +151,16 @@ public class GameCanvas2 extends MenuScreen {
         int id = 0;
 
         switch(item.getKind()) {
-            case 1:
+            case Direction.UP:
                 id = selected ? 21 : 17;
                 break;
-            case 2:
+            case Direction.RIGHT:
                 id = selected ? 19 : 15;
                 break;
-            case 4:
+            case Direction.DOWN:
                 id = selected ? 22 : 18;
                 break;
-            case 8:
+            case Direction.LEFT:
                 id = selected ? 20 : 16;
                 break;
         }
@@ -967,16 +967,16 @@ public class GameCanvas2 extends MenuScreen {
     private int getNeighborMask(int xTile, int yTile) {
         int mask = 0;
         if (isWalkable(xTile, yTile - 1)) {
-            mask |= 0x01;
+            mask |= Direction.UP;
         }
         if (isWalkable(xTile, yTile + 1)) {
-            mask |= 0x04;
+            mask |= Direction.DOWN;
         }
         if (isWalkable(xTile + 1, yTile)) {
-            mask |= 0x02;
+            mask |= Direction.RIGHT;
         }
         if (isWalkable(xTile - 1, yTile)) {
-            mask |= 0x08;
+            mask |= Direction.LEFT;
         }
         return mask;
     }

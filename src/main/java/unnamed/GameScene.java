@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -424,38 +425,38 @@ public class GameScene extends GameCanvas implements Runnable {
     private void updateNone() {}
 
     private void updateSelect() {
-        if (isActionHeld(1)) {
+        if (isActionHeld(Canvas.UP)) {
             savedTicks = getStep();
             menuCursor--;
             // The cursor wraps at both ends over the six menu entries.
             if (menuCursor < 0) menuCursor = getMenuCount() - 1;
-            releaseAction(1);
-        } else if (isActionHeld(6)) {
+            releaseAction(Canvas.UP);
+        } else if (isActionHeld(Canvas.DOWN)) {
             savedTicks = getStep();
             menuCursor++;
             if (menuCursor >= getMenuCount()) menuCursor = 0;
-            releaseAction(6);
-        } else if (isActionHeld(8)) {
+            releaseAction(Canvas.DOWN);
+        } else if (isActionHeld(Canvas.FIRE)) {
             // FIRE opens the level select.
-            releaseAction(8);
+            releaseAction(Canvas.FIRE);
             bitValue(8);
         }
     }
 
     private void handleInput() {
-        if (isActionHeld(2) || isActionHeld(1)) {
+        if (isActionHeld(Canvas.LEFT) || isActionHeld(Canvas.UP)) {
             levelNumber--;
             // Level numbers wrap within 1 to 13.
             if (levelNumber < 1) levelNumber = 13;
-            releaseAction(2);
-            releaseAction(1);
-        } else if (isActionHeld(5) || isActionHeld(6)) {
+            releaseAction(Canvas.LEFT);
+            releaseAction(Canvas.UP);
+        } else if (isActionHeld(Canvas.RIGHT) || isActionHeld(Canvas.DOWN)) {
             levelNumber++;
             if (levelNumber > 13) levelNumber = 1;
-            releaseAction(5);
-            releaseAction(6);
-        } else if (isActionHeld(8) && levelNumber <= 1) {
-            releaseAction(8);
+            releaseAction(Canvas.RIGHT);
+            releaseAction(Canvas.DOWN);
+        } else if (isActionHeld(Canvas.FIRE) && levelNumber <= 1) {
+            releaseAction(Canvas.FIRE);
             startLevelAt(levelNumber, 1);
         }
     }
@@ -490,8 +491,8 @@ public class GameScene extends GameCanvas implements Runnable {
         // No direction bits along either axis means no move.
         if (moveX == 0 && moveY == 0) return 0;
         
-        // A diagonal move that meets anything is split into single-axis moves, the bits of 5 first
-        // and then the bits of 10, after giving a forced actor a chance to hit a blocker.
+        // A diagonal move that meets anything is split into single-axis moves, vertical first and
+        // then horizontal, after giving a forced actor a chance to hit a blocker.
         if (moveX != 0 && moveY != 0) {
             if (isPathClear(entity, absX, absY, tileX + signX, tileY + signY)
                     || isPathClear(entity, absX, absY, tileX + signX, tileY)
@@ -509,8 +510,8 @@ public class GameScene extends GameCanvas implements Runnable {
                 
                 // The single-axis retries pass false for both force flags, so they never slide or
                 // collide again and recursion stops at one level.
-                resultX = moveAndCollide(entity, (dir & 5), clampX, clampY, false, false);
-                if (resultX == 0) resultX = moveAndCollide(entity, (dir & 10), clampX, clampY, false, false);
+                resultX = moveAndCollide(entity, (dir & (Direction.UP | Direction.DOWN)), clampX, clampY, false, false);
+                if (resultX == 0) resultX = moveAndCollide(entity, (dir & (Direction.RIGHT | Direction.LEFT)), clampX, clampY, false, false);
                 return resultX;
             }
         } else if (moveX != 0) {
@@ -528,16 +529,16 @@ public class GameScene extends GameCanvas implements Runnable {
                 // down toward it to round a corner.
                 int targetY = TileMath.tileToPixelCoord(TileMath.tileFromPixel(absY));
                 if (!forceX) return 0;
-                else if (edgeY < targetY && !blockedTop) return moveAndCollide(entity, 1, clampX, clampY, false, false);
-                else if (edgeY > targetY && !blockedBottom) return moveAndCollide(entity, 4, clampX, clampY, false, false);
+                else if (edgeY < targetY && !blockedTop) return moveAndCollide(entity, Direction.UP, clampX, clampY, false, false);
+                else if (edgeY > targetY && !blockedBottom) return moveAndCollide(entity, Direction.DOWN, clampX, clampY, false, false);
                 else return 0;
             } else if (blockedTop) {
                 if (!forceX) return 0;
-                else if (!blockedAhead) return moveAndCollide(entity, 4, clampX, clampY, false, false);
+                else if (!blockedAhead) return moveAndCollide(entity, Direction.DOWN, clampX, clampY, false, false);
                 else return 0;
             } else if (blockedBottom) {
                 if (!forceX) return 0;
-                else if (!blockedAhead) return moveAndCollide(entity, 1, clampX, clampY, false, false);
+                else if (!blockedAhead) return moveAndCollide(entity, Direction.UP, clampX, clampY, false, false);
                 else return 0;
             }
         } else {
@@ -552,16 +553,16 @@ public class GameScene extends GameCanvas implements Runnable {
             } else if (blockedAhead) {
                 int targetX = TileMath.tileToPixel(TileMath.tileCoord(absX));
                 if (!forceX) return 0;
-                else if (edgeX < targetX && !blockedLeft) return moveAndCollide(entity, 8, clampX, clampY, false, false);
-                else if (edgeX > targetX && !blockedRight) return moveAndCollide(entity, 2, clampX, clampY, false, false);
+                else if (edgeX < targetX && !blockedLeft) return moveAndCollide(entity, Direction.LEFT, clampX, clampY, false, false);
+                else if (edgeX > targetX && !blockedRight) return moveAndCollide(entity, Direction.RIGHT, clampX, clampY, false, false);
                 else return 0;
             } else if (blockedRight) {
                 if (!forceX) return 0;
-                else if (!blockedAhead) return moveAndCollide(entity, 8, clampX, clampY, false, false);
+                else if (!blockedAhead) return moveAndCollide(entity, Direction.LEFT, clampX, clampY, false, false);
                 else return 0;
             } else if (blockedLeft) {
                 if (!forceX) return 0;
-                else if (!blockedAhead) return moveAndCollide(entity, 2, clampX, clampY, false, false);
+                else if (!blockedAhead) return moveAndCollide(entity, Direction.RIGHT, clampX, clampY, false, false);
                 else return 0;
             }
         }
