@@ -74,7 +74,7 @@ class GameModel extends Actor {
         getLevel().startCooldown();
         if (energy <= 0) {
             hearts--;
-            getLevel().bitValue(hearts > 0 ? 5 : 9);
+            getLevel().setState(hearts > 0 ? 5 : 9);
         }
         return this;
     }
@@ -133,7 +133,7 @@ class GameModel extends Actor {
             showInventory();
         } else {
             score += 10;
-            getLevel().bitValue(3);
+            getLevel().setState(3);
         }
     }
 
@@ -145,7 +145,7 @@ class GameModel extends Actor {
             level++;
             stage = 1;
         }
-        getLevel().bitValue(10);
+        getLevel().setState(10);
     }
 
     /** An orb. */
@@ -189,7 +189,7 @@ class GameModel extends Actor {
     }
 
     private void showInventory() {
-        getLevel().bitValue(2);
+        getLevel().setState(2);
         MenuScreen.getInstance().updateExtraCommand();
     }
 

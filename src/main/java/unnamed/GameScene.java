@@ -85,7 +85,7 @@ public class GameScene extends GameCanvas implements Runnable {
      * Changes state only when it differs, leaving the old state (unless it is 0) before entering
      * the new one and restarting the tick count; setting the same state keeps the ticks running.
      */
-    void bitValue(int newState) {
+    void setState(int newState) {
         MenuScreen game = MenuScreen.getInstance();
         if (state != newState) {
             if (state != 0) game.removeCommandsFor(state);
@@ -172,7 +172,7 @@ public class GameScene extends GameCanvas implements Runnable {
         super.hideNotify();
         // Losing the display pauses only states 1, 2 and 3.
         if (isActiveState()) {
-            bitValue(4);
+            setState(4);
         }
     }
 
@@ -181,7 +181,7 @@ public class GameScene extends GameCanvas implements Runnable {
         // Returning to display from state 8 falls back to state 7; the menu cursor always resets
         // to 0.
         if (getState() == 8) {
-            bitValue(7);
+            setState(7);
         }
         super.showNotify();
     }
@@ -388,17 +388,17 @@ public class GameScene extends GameCanvas implements Runnable {
 
     private void updateLoading() {
         updateRunning();
-        if (stateTicks == 30) bitValue(6);
+        if (stateTicks == 30) setState(6);
     }
 
     private void updateIntro() {
         updateRunning();
-        if (stateTicks == 25) bitValue(1);
+        if (stateTicks == 25) setState(1);
     }
 
     private void updateMenu() {
         updateRunning();
-        if (stateTicks == 30) bitValue(1);
+        if (stateTicks == 30) setState(1);
     }
 
     private void updateAfterLoad() {
@@ -410,15 +410,15 @@ public class GameScene extends GameCanvas implements Runnable {
         // canvas is running.
         if (stateTicks >= 20) {
             loadCurrentLevel();
-            if (isRunning()) bitValue(1);
-            else bitValue(4);
+            if (isRunning()) setState(1);
+            else setState(4);
         }
     }
 
     private void updateWait() {
         if (stateTicks >= 20) {
-            if (isRunning()) bitValue(1);
-            else bitValue(4);
+            if (isRunning()) setState(1);
+            else setState(4);
         }
     }
 
@@ -439,7 +439,7 @@ public class GameScene extends GameCanvas implements Runnable {
         } else if (isActionHeld(Canvas.FIRE)) {
             // FIRE opens the level select.
             releaseAction(Canvas.FIRE);
-            bitValue(8);
+            setState(8);
         }
     }
 
@@ -582,7 +582,7 @@ public class GameScene extends GameCanvas implements Runnable {
         loadLevelByIndex(index, variant);
         player.resetCharacter();
         cooldownTicks = 0;
-        bitValue(1);
+        setState(1);
         playSound(11);
     }
 

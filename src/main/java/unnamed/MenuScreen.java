@@ -57,9 +57,9 @@ public abstract class MenuScreen implements CommandListener {
         } else if (command == extraCommand) {
             gameState.player.useItem();
         } else if (command == menuCommand) {
-            gameState.bitValue(7);
+            gameState.setState(7);
         } else if (command == okCommand) {
-            gameState.bitValue(7);
+            gameState.setState(7);
         } else if (command == continueCommand) {
             // In state 6 continue restarts the current level and stage; from any other state it
             // reloads the level and goes to state 11.
@@ -69,14 +69,14 @@ public abstract class MenuScreen implements CommandListener {
                         gameState.getLevel().getStage());
             } else {
                 gameState.loadCurrentLevel();
-                gameState.bitValue(11);
+                gameState.setState(11);
             }
         } else if (command == cancelCommand) {
-            gameState.bitValue(7);
+            gameState.setState(7);
         } else if (command == backCommand) {
-            gameState.bitValue(4);
+            gameState.setState(4);
         } else if (command == helpCommand) {
-            gameState.bitValue(1);
+            gameState.setState(1);
         } else if (command == saveCommand) {
             gameState.startLevelAt(gameState.getLevelNumber(), 1);
         } else if (command == playCommand) {
@@ -351,7 +351,7 @@ public abstract class MenuScreen implements CommandListener {
         initScreen();
         createCommands();
         GameData.getInstance().reset();
-        gameState.bitValue(7);
+        gameState.setState(7);
         gameState.setCommandListener(this);
     }
     public void onPause() {

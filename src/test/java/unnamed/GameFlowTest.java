@@ -55,7 +55,7 @@ public class GameFlowTest {
         synchronized (GameCanvas.getLock()) {
             assertEquals(3, scene.player.getHeartCount());
             assertEquals(0, scene.player.getScore());
-            scene.bitValue(6);
+            scene.setState(6);
         }
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(7);

@@ -49,7 +49,7 @@ final class Phone {
     /** Back to the title menu, then Play: a new game on level 1, stage 1. */
     static GameScene play() {
         synchronized (GameCanvas.getLock()) {
-            scene().bitValue(7);
+            scene().setState(7);
         }
         press(SOFT_LEFT);
         waitForState(1);

@@ -26,7 +26,7 @@ public class TitleMenuTest {
     @Before
     public void toTitle() {
         synchronized (GameCanvas.getLock()) {
-            scene.bitValue(7);
+            scene.setState(7);
         }
     }
 
