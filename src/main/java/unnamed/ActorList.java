@@ -22,12 +22,12 @@ public class ActorList extends GameObjectList {
 	}
 
 	public void storeIndex(Actor actor) {
-		// add() returns an index 0..63; subtracting 128 stores it as a byte in -128..-65. putActor
+		// add() returns an index 0..63; subtracting 128 stores it as a byte in -128..-65. removeActor
 		// and getActor add 128 back.
 		actor.setSlot((byte) (add(actor) - 128));
 	}
 
-	public void putActor(Actor actor) {
+	public void removeActor(Actor actor) {
 		removeAt(actor.getSlot() - -128);
 	}
 

@@ -278,7 +278,7 @@ class Chaser extends Actor {
 			/* Don't modify the list being iterated. */
 			this.stopped = true;
 		} else {
-			level.addEntity(this);
+			level.removeEntity(this);
 		}
 
 		// Leaves an effect tile only where the tile under the monster is 0.

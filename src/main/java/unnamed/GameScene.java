@@ -53,19 +53,18 @@ public class GameScene extends GameCanvas implements Runnable {
     
     public int getMenuCount() { return 6; }
     
-    public Actor findEntityOfType(byte type) { return entities.getActor(type); }
-    public int getEntityCount() { return entities.capacity(); }
-    public int applyReleasedKeys() { return entities.size(); }
+    public Actor findEntityInSlot(byte slot) { return entities.getActor(slot); }
+    public int getEntityCapacity() { return entities.capacity(); }
+    public int getEntityCount() { return entities.size(); }
     
-    public void moveEntity(Actor entity, int x, int y) {
-        // Despite the names, removeEntity puts the actor in the list and addEntity takes it off;
-        // teleport then places it on its tile, as for a newly hatched monster.
-        removeEntity(entity);
+    public void addEntityAt(Actor entity, int x, int y) {
+        // Puts the actor in the list, then on its tile, as for a newly hatched monster.
+        addEntity(entity);
         entity.teleport(x, y);
     }
 
-    public void addEntity(Actor entity) { entities.putActor(entity); }
-    public void removeEntity(Actor entity) { entities.storeIndex(entity); }
+    public void removeEntity(Actor entity) { entities.removeActor(entity); }
+    public void addEntity(Actor entity) { entities.storeIndex(entity); }
     private void clearEntities() { entities.clear(); }
 
     public void postEvent(Pickup entity) { overlays.insertByValue(entity); }

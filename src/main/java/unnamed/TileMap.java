@@ -77,7 +77,7 @@ public class TileMap {
 		case '=':
 			return 22;
 		case '@':
-			game.removeEntity(game.player);
+			game.addEntity(game.player);
 			return game.player.getSlot();
 		case 'A':
 		case 'B':
@@ -175,7 +175,7 @@ public class TileMap {
     }
 
     private Actor getEntity(byte slot) {
-		return game.findEntityOfType(slot);
+		return game.findEntityInSlot(slot);
 	}
 	
 	public static boolean isSpecialTile(byte tile) {
@@ -185,9 +185,9 @@ public class TileMap {
 	}
 
 	private byte createEntity(int index) {
-		if (game.applyReleasedKeys() < game.getEntityCount()) {
+		if (game.getEntityCount() < game.getEntityCapacity()) {
 			Actor creature = new Chaser(game, animations[index]);
-			game.removeEntity(creature);
+			game.addEntity(creature);
 			return creature.getSlot();
 		}
 		return 0;
@@ -222,13 +222,13 @@ public class TileMap {
 		if (getEntityAt(x, y) != null) {
 			return;
 		}
-		if (game.applyReleasedKeys() == game.getEntityCount())
+		if (game.getEntityCount() == game.getEntityCapacity())
 			return;
 		// frameHeight also acts as the spawn odds out of 16 here.
 		if ((random.nextInt() & 15) >= animation.frameHeight)
 			return;
 		Chaser creature = new Chaser(game, animation);
-		game.moveEntity(creature, x, y);
+		game.addEntityAt(creature, x, y);
 	}
 
 	void removeTile(int x, int y) {

@@ -91,7 +91,7 @@ public class StageTest {
         final Chaser popper = new Chaser(scene, GameData.getInstance().getAnimation(3));
         synchronized (GameCanvas.getLock()) {
             scene.player.teleport(10, 3);
-            scene.moveEntity(popper, 11, 5);
+            scene.addEntityAt(popper, 11, 5);
         }
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -110,7 +110,7 @@ public class StageTest {
         final GameScene scene = Phone.play();
         Chaser ghost = new Chaser(scene, GameData.getInstance().getAnimation(4));
         synchronized (GameCanvas.getLock()) {
-            scene.moveEntity(ghost, 15, 9);
+            scene.addEntityAt(ghost, 15, 9);
         }
         final Chaser chaser = Phone.letTheChaserHit(scene);
         // A ghost in view goes when the monsters freeze, and leaves an item.
