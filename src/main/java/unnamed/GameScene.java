@@ -349,7 +349,7 @@ public class GameScene extends GameCanvas implements Runnable {
     }
     
     // True when the blocking tile or another actor at (tileX, tileY) overlaps the actor's box centred on (newX, newY).
-    public boolean isPathClear(Actor entity, int newX, int newY, int tileX, int tileY) {
+    public boolean isBlocked(Actor entity, int newX, int newY, int tileX, int tileY) {
         // The actor box is 16 by 16 and centred on the new position.
         int x = newX - 8, y = newY - 8;
         int W = 16, H = 16;
@@ -493,11 +493,11 @@ public class GameScene extends GameCanvas implements Runnable {
         // A diagonal move that meets anything is split into single-axis moves, vertical first and
         // then horizontal, after giving a forced actor a chance to hit a blocker.
         if (moveX != 0 && moveY != 0) {
-            if (isPathClear(entity, absX, absY, tileX + signX, tileY + signY)
-                    || isPathClear(entity, absX, absY, tileX + signX, tileY)
-                    || isPathClear(entity, absX, absY, tileX, tileY + signY)
-                    || isPathClear(entity, absX, absY, tileX + signX, tileY - signY)
-                    || isPathClear(entity, absX, absY, tileX - signX, tileY + signY)) {
+            if (isBlocked(entity, absX, absY, tileX + signX, tileY + signY)
+                    || isBlocked(entity, absX, absY, tileX + signX, tileY)
+                    || isBlocked(entity, absX, absY, tileX, tileY + signY)
+                    || isBlocked(entity, absX, absY, tileX + signX, tileY - signY)
+                    || isBlocked(entity, absX, absY, tileX - signX, tileY + signY)) {
                 if (forceY) {
                     Actor blocker = resolveCollision(entity, absX, absY, tileX + signX, tileY + signY);
                     if (blocker == null) blocker = resolveCollision(entity, absX, absY, tileX + signX, tileY);
@@ -514,9 +514,9 @@ public class GameScene extends GameCanvas implements Runnable {
                 return resultX;
             }
         } else if (moveX != 0) {
-            boolean blockedAhead = isPathClear(entity, absX, absY, tileX + signX, tileY);
-            boolean blockedTop = isPathClear(entity, absX, absY, tileX + signX, tileY - 1);
-            boolean blockedBottom = isPathClear(entity, absX, absY, tileX + signX, tileY + 1);
+            boolean blockedAhead = isBlocked(entity, absX, absY, tileX + signX, tileY);
+            boolean blockedTop = isBlocked(entity, absX, absY, tileX + signX, tileY - 1);
+            boolean blockedBottom = isBlocked(entity, absX, absY, tileX + signX, tileY + 1);
             // With forceY the actor collides with whatever is ahead and stays in place.
             if (forceY && (blockedAhead || blockedTop || blockedBottom)) {
                 resolveCollision(entity, absX, absY, tileX + signX, tileY);
@@ -541,9 +541,9 @@ public class GameScene extends GameCanvas implements Runnable {
                 else return 0;
             }
         } else {
-            boolean blockedAhead = isPathClear(entity, absX, absY, tileX, tileY + signY);
-            boolean blockedLeft = isPathClear(entity, absX, absY, tileX - 1, tileY + signY);
-            boolean blockedRight = isPathClear(entity, absX, absY, tileX + 1, tileY + signY);
+            boolean blockedAhead = isBlocked(entity, absX, absY, tileX, tileY + signY);
+            boolean blockedLeft = isBlocked(entity, absX, absY, tileX - 1, tileY + signY);
+            boolean blockedRight = isBlocked(entity, absX, absY, tileX + 1, tileY + signY);
             if (forceY && (blockedAhead || blockedRight || blockedLeft)) {
                 resolveCollision(entity, absX, absY, tileX, tileY + signY);
                 resolveCollision(entity, absX, absY, tileX - 1, tileY + signY);
