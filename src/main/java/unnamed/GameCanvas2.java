@@ -354,13 +354,13 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     /**
-     * Draw the screen of the current phase.
+     * Draw the title menu page the cursor is on.
      */
     protected void drawResult(Graphics g) {
         int width = gameState.getWidth();
         int height = gameState.getHeight();
 
-        switch(gameState.getPhase()) {
+        switch(gameState.getMenuCursor()) {
             case 0:
                 drawInfoBox(g);
                 break;
@@ -402,8 +402,8 @@ public class GameCanvas2 extends MenuScreen {
             int bunnyY = height;
             int anim = 0;
 
-            if (gameState.getPhase() == 0) {
-                // Hops only in phase 0, with the same 0,1,2,2,1,0 wave at half the step rate.
+            if (gameState.getMenuCursor() == 0) {
+                // Hops only on page 0, with the same 0,1,2,2,1,0 wave at half the step rate.
                 anim = gameState.getStep() / 2 % 6;
                 anim = (anim <= 2) ? anim : (5 - anim);
             }

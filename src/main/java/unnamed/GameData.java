@@ -37,7 +37,7 @@ public abstract class GameData {
     abstract String getText(int index);
     abstract void reset();
     abstract SoundClip getSound(int index);
-    abstract Stage getPattern(int mapIndex, int levelIndex);
+    abstract Stage loadStage(int level, int stage);
 
     /**
      * String indexes start at text entry 28: getString(0) reads getText(28).

@@ -139,7 +139,7 @@ class GameModel extends Actor {
 
     /** The goal: the stage is done, and the player moves on to the next stage or level. */
     void finishAction() {
-        if (GameData.getInstance().getPattern(level, stage + 1) != null) {
+        if (GameData.getInstance().loadStage(level, stage + 1) != null) {
             stage++;
         } else {
             level++;

@@ -185,7 +185,7 @@ public class GameScene extends GameCanvas implements Runnable {
         super.showNotify();
     }
 
-    public int getPhase() { return menuCursor; }
+    public int getMenuCursor() { return menuCursor; }
     
     // True when a tile of the given type blocks the actor.
     public boolean isActionAllowed(byte action, int x, int y, Actor entity) {
@@ -463,7 +463,7 @@ public class GameScene extends GameCanvas implements Runnable {
     void loadCurrentLevel() {
         GameData data = GameData.getInstance();
         resetLevel();
-        level = data.getPattern(player.getSpriteId(), player.getVariant());
+        level = data.loadStage(player.getSpriteId(), player.getVariant());
         map.attachLevel(level);
         player.resetPosition();
     }
@@ -587,7 +587,7 @@ public class GameScene extends GameCanvas implements Runnable {
 
     void loadLevelByIndex(int index, int variant) {
         resetLevel();
-        level = GameData.getInstance().getPattern(index, variant);
+        level = GameData.getInstance().loadStage(index, variant);
         map.attachLevel(level);
     }
 

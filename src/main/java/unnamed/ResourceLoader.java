@@ -74,7 +74,7 @@ public class ResourceLoader extends GameData {
 	/**
 	 * Returns null if the stage data cannot be read.
 	 */
-	Stage getPattern(int id, int layer) {
+	Stage loadStage(int id, int layer) {
 		Stage stage = null;
 		DataInputStream in = null;
 

@@ -36,13 +36,13 @@ public class RulesTest {
     public void stagesAreReadInTurnAndThereIsNoneAfterTheLast() {
         ResourceLoader.install();
         GameData data = GameData.getInstance();
-        Stage second = data.getPattern(1, 2);
+        Stage second = data.loadStage(1, 2);
         assertEquals(16, second.getWidth());
         assertEquals(7, second.getHeight());
         assertEquals(2, second.getAnimationId(0));
         assertEquals('@', second.getTiles()[17]);
-        assertNotNull(data.getPattern(1, 1));
-        assertNull(data.getPattern(1, 3));
+        assertNotNull(data.loadStage(1, 1));
+        assertNull(data.loadStage(1, 3));
     }
 
     @Test

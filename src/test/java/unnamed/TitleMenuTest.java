@@ -75,19 +75,19 @@ public class TitleMenuTest {
         assertFalse(hasDialogTitle());
         Phone.press(Phone.DOWN);
         Phone.ticks(2);
-        assertEquals(1, scene.getPhase());
+        assertEquals(1, scene.getMenuCursor());
         assertTrue(hasDialogTitle());
         for (int i = 0; i < 5; i++) {
             Phone.press(Phone.DOWN);
             Phone.ticks(2);
         }
-        assertEquals(0, scene.getPhase());
+        assertEquals(0, scene.getMenuCursor());
         Phone.press(Phone.UP);
         Phone.ticks(2);
-        assertEquals(5, scene.getPhase());
+        assertEquals(5, scene.getMenuCursor());
         Phone.press(Phone.UP);
         Phone.ticks(2);
-        assertEquals(4, scene.getPhase());
+        assertEquals(4, scene.getMenuCursor());
     }
 
     @Test
