@@ -356,7 +356,7 @@ public class GameCanvas2 extends MenuScreen {
     /**
      * Draw the title menu page the cursor is on.
      */
-    protected void drawResult(Graphics g) {
+    protected void drawTitle(Graphics g) {
         int width = gameState.getWidth();
         int height = gameState.getHeight();
 
@@ -480,13 +480,13 @@ public class GameCanvas2 extends MenuScreen {
         drawWrappedText(g, body, 2, y, width - 4);
     }
 
-    protected void drawMap(Graphics g) {
+    protected void drawSelect(Graphics g) {
         int width = gameState.getWidth();
         int levelNumber = gameState.getLevelNumber();
 
         refreshLevel();
 
-        drawResult(g);
+        drawTitle(g);
 
         drawFrameBox(g, 7, 182, 0, gameState.getWidth() - 30);
         int titleWidth = getBodyFont().stringWidth(title);
@@ -509,11 +509,11 @@ public class GameCanvas2 extends MenuScreen {
         resetClip(g);
     }
 
-    protected void drawMenu(Graphics g) {
+    protected void drawRunning(Graphics g) {
         drawTopBar(g);
     }
 
-    protected void drawBoard(Graphics g) {
+    protected void drawInventory(Graphics g) {
         drawTopBar(g);
         drawLives(g);
     }
@@ -523,7 +523,7 @@ public class GameCanvas2 extends MenuScreen {
         drawScore2(g);
     }
 
-    protected void drawLevel(Graphics g) {
+    protected void drawPaused(Graphics g) {
         int width = gameState.getWidth();
         int height = gameState.getHeight();
 
@@ -537,11 +537,11 @@ public class GameCanvas2 extends MenuScreen {
         drawLives(g);
     }
 
-    protected void drawIntro(Graphics g) {
+    protected void drawLifeLost(Graphics g) {
         drawLevelPanel(g);
     }
 
-    protected void drawOptions(Graphics g) {
+    protected void drawStageDone(Graphics g) {
         drawLevelPanel(g);
     }
 
@@ -579,7 +579,7 @@ public class GameCanvas2 extends MenuScreen {
         drawLives(g);
     }
 
-    protected void drawPause(Graphics g) {
+    protected void drawIntro(Graphics g) {
         int width = gameState.getWidth();
         int height = gameState.getHeight();
         int levelNumber = gameState.getLevel().getNumber();
@@ -609,11 +609,11 @@ public class GameCanvas2 extends MenuScreen {
         drawLives(g);
     }
 
-    protected void drawHelp(Graphics g) {
+    protected void drawGameEnding(Graphics g) {
         drawTopBar(g);
     }
 
-    protected void drawGame(Graphics g) {
+    protected void drawGameOver(Graphics g) {
         int width = gameState.getWidth();
         int height = gameState.getHeight();
 

@@ -154,16 +154,16 @@ public class GameScene extends GameCanvas implements Runnable {
         stateTicks++;
         switch (state) {
             case 1: updateRunning(); break;
-            case 7: updateSelect(); break;
-            case 8: handleInput(); break;
-            case 11: updateWait(); break;
+            case 7: updateTitle(); break;
+            case 8: updateSelect(); break;
+            case 11: updateIntro(); break;
             case 4: doNothing(); break;
             case 10: updateNone(); break;
-            case 5: updateStart(); break;
-            case 9: updateLoading(); break;
-            case 3: updateIntro(); break;
-            case 2: updateMenu(); break;
-            case 6: updateAfterLoad(); break;
+            case 5: updateLifeLost(); break;
+            case 9: updateGameEnding(); break;
+            case 3: updateScore(); break;
+            case 2: updateInventory(); break;
+            case 6: updateGameOver(); break;
         }
     }
 
@@ -385,26 +385,26 @@ public class GameScene extends GameCanvas implements Runnable {
 
     private void doNothing() {}
 
-    private void updateLoading() {
+    private void updateGameEnding() {
         updateRunning();
         if (stateTicks == 30) setState(6);
     }
 
-    private void updateIntro() {
+    private void updateScore() {
         updateRunning();
         if (stateTicks == 25) setState(1);
     }
 
-    private void updateMenu() {
+    private void updateInventory() {
         updateRunning();
         if (stateTicks == 30) setState(1);
     }
 
-    private void updateAfterLoad() {
+    private void updateGameOver() {
         updateRunning();
     }
 
-    private void updateStart() {
+    private void updateLifeLost() {
         // State 5 waits 20 ticks, loads the level, then runs or pauses depending on whether the
         // canvas is running.
         if (stateTicks >= 20) {
@@ -414,7 +414,7 @@ public class GameScene extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateWait() {
+    private void updateIntro() {
         if (stateTicks >= 20) {
             if (isRunning()) setState(1);
             else setState(4);
@@ -423,7 +423,7 @@ public class GameScene extends GameCanvas implements Runnable {
 
     private void updateNone() {}
 
-    private void updateSelect() {
+    private void updateTitle() {
         if (isActionHeld(Canvas.UP)) {
             savedTicks = getStep();
             menuCursor--;
@@ -442,7 +442,7 @@ public class GameScene extends GameCanvas implements Runnable {
         }
     }
 
-    private void handleInput() {
+    private void updateSelect() {
         if (isActionHeld(Canvas.LEFT) || isActionHeld(Canvas.UP)) {
             levelNumber--;
             // Level numbers wrap within 1 to 13.

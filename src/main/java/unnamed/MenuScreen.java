@@ -107,17 +107,17 @@ public abstract class MenuScreen implements CommandListener {
     protected abstract void drawPanel(Panel panel, Graphics graphics);
     protected abstract void drawFrame(Graphics graphics);
     protected abstract void drawHeader(Graphics graphics);
-    protected abstract void drawResult(Graphics graphics);
-    protected abstract void drawMap(Graphics graphics);
-    protected abstract void drawMenu(Graphics graphics);
-    protected abstract void drawBoard(Graphics graphics);
+    protected abstract void drawTitle(Graphics graphics);
+    protected abstract void drawSelect(Graphics graphics);
+    protected abstract void drawRunning(Graphics graphics);
+    protected abstract void drawInventory(Graphics graphics);
     protected abstract void drawScore(Graphics graphics);
-    protected abstract void drawLevel(Graphics graphics);
+    protected abstract void drawPaused(Graphics graphics);
+    protected abstract void drawLifeLost(Graphics graphics);
     protected abstract void drawIntro(Graphics graphics);
-    protected abstract void drawPause(Graphics graphics);
-    protected abstract void drawOptions(Graphics graphics);
-    protected abstract void drawHelp(Graphics graphics);
-    protected abstract void drawGame(Graphics graphics);
+    protected abstract void drawStageDone(Graphics graphics);
+    protected abstract void drawGameEnding(Graphics graphics);
+    protected abstract void drawGameOver(Graphics graphics);
     protected abstract void setCell(int y, int X, byte type);
     protected abstract void moveCursor(int height, int Y);
     protected abstract void selectItem(int y, int selected);
@@ -129,37 +129,37 @@ public abstract class MenuScreen implements CommandListener {
     void paintState(Graphics graphics) {
         switch (gameState.getState()) {
             case 1:
-                drawMenu(graphics);
+                drawRunning(graphics);
                 break;
             case 2:
-                drawBoard(graphics);
+                drawInventory(graphics);
                 break;
             case 3:
                 drawScore(graphics);
                 break;
             case 4:
-                drawLevel(graphics);
+                drawPaused(graphics);
                 break;
             case 5:
-                drawIntro(graphics);
+                drawLifeLost(graphics);
                 break;
             case 6:
-                drawGame(graphics);
+                drawGameOver(graphics);
                 break;
             case 7:
-                drawResult(graphics);
+                drawTitle(graphics);
                 break;
             case 8:
-                drawMap(graphics);
+                drawSelect(graphics);
                 break;
             case 9:
-                drawHelp(graphics);
+                drawGameEnding(graphics);
                 break;
             case 10:
-                drawOptions(graphics);
+                drawStageDone(graphics);
                 break;
             case 11:
-                drawPause(graphics);
+                drawIntro(graphics);
                 break;
         }
     }
