@@ -335,7 +335,7 @@ public class GameCanvas2 extends MenuScreen {
         }
     }
 
-    protected void drawFrame(Graphics g) {
+    protected void drawBackground(Graphics g) {
         if (gameState.getState() == 7 ||
             gameState.getState() == 8)
         {
@@ -349,7 +349,7 @@ public class GameCanvas2 extends MenuScreen {
                 gameState.getHeight());
     }
 
-    protected void drawHeader(Graphics g) {
+    protected void drawForeground(Graphics g) {
         paintState(g);
     }
 
@@ -520,7 +520,7 @@ public class GameCanvas2 extends MenuScreen {
 
     protected void drawScore(Graphics g) {
         drawTopBar(g);
-        drawScore2(g);
+        drawScoreText(g);
     }
 
     protected void drawPaused(Graphics g) {
@@ -529,7 +529,7 @@ public class GameCanvas2 extends MenuScreen {
 
         drawTopBar(g);
         drawFrameBox(g, 17, getContentHeight(), 0, getContentWidth());
-        drawHeader2(g);
+        drawTitles(g);
 
         sprites[44].drawFrame(g, width / 2, height / 2 - 2, gameState.getStep());
         resetClip(g);
@@ -560,7 +560,7 @@ public class GameCanvas2 extends MenuScreen {
 
         drawTopBar(g);
         drawFrameBox(g, 17, getContentHeight(), 0, getContentWidth());
-        drawHeader2(g);
+        drawTitles(g);
 
         sprites[46].drawFrame(g, endX, endY, step);
 
@@ -588,7 +588,7 @@ public class GameCanvas2 extends MenuScreen {
         // minWidth equals the content width here, so this box appears at full width with no
         // opening animation.
         drawFrameBox(g, 17, getContentHeight(), getContentWidth(), getContentWidth());
-        drawHeader2(g);
+        drawTitles(g);
 
         int boxX = width / 2 - 24;
         int boxY = height / 2 - 24;
@@ -619,7 +619,7 @@ public class GameCanvas2 extends MenuScreen {
 
         drawTopBar(g);
         drawFrameBox(g, 17, getContentHeight(), 0, getContentWidth());
-        drawHeader2(g);
+        drawTitles(g);
 
         Animation2 bunny = sprites[43];
         bunny.drawFrame(
@@ -804,7 +804,7 @@ public class GameCanvas2 extends MenuScreen {
         g.drawString(text, x, y, Graphics.HCENTER|Graphics.TOP);
     }
 
-    private void drawHeader2(Graphics g) {
+    private void drawTitles(Graphics g) {
         int width = gameState.getWidth();
 
         int numberLeft = width / 2;
@@ -1045,7 +1045,7 @@ public class GameCanvas2 extends MenuScreen {
     /**
      * Draw score in the top bar.
      */
-    private void drawScore2(Graphics g) {
+    private void drawScoreText(Graphics g) {
         int width = gameState.getWidth();
         Font fontBold = getBoldFont();
         String scoreStr = Integer.toString(gameState.player.getScore());

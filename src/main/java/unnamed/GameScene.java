@@ -99,11 +99,11 @@ public class GameScene extends GameCanvas implements Runnable {
     int getLevelNumber() { return levelNumber; }
 
     protected void drawBackground(Graphics g) {
-        MenuScreen.getInstance().drawFrame(g);
+        MenuScreen.getInstance().drawBackground(g);
     }
 
     protected void drawOverlay(Graphics g) {
-        MenuScreen.getInstance().drawHeader(g);
+        MenuScreen.getInstance().drawForeground(g);
     }
 
     protected void drawLayers(Graphics g) {

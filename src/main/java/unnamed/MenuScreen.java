@@ -105,8 +105,8 @@ public abstract class MenuScreen implements CommandListener {
     protected abstract void drawSprite(byte id, int syncTime, int height,
             Graphics graphics, int y, int size);
     protected abstract void drawPanel(Panel panel, Graphics graphics);
-    protected abstract void drawFrame(Graphics graphics);
-    protected abstract void drawHeader(Graphics graphics);
+    protected abstract void drawBackground(Graphics graphics);
+    protected abstract void drawForeground(Graphics graphics);
     protected abstract void drawTitle(Graphics graphics);
     protected abstract void drawSelect(Graphics graphics);
     protected abstract void drawRunning(Graphics graphics);
