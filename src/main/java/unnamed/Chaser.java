@@ -63,8 +63,8 @@ class Chaser extends Actor {
 			model.pushX(-1 * config.originX);
 
 			if (config.pushes) {
-				MenuScreen.getInstance().selectItem(getX(), getY());
-				MenuScreen.getInstance().setModel(model);
+				MenuScreen.getInstance().showHit(getX(), getY());
+				MenuScreen.getInstance().showStunned(model);
 				vanish();
 				return this;
 			}
@@ -83,7 +83,7 @@ class Chaser extends Actor {
 			return null;
 		}
 
-		MenuScreen.getInstance().selectItem(getX(), getY());
+		MenuScreen.getInstance().showHit(getX(), getY());
 		vanish();
 
 		return this;
@@ -103,7 +103,7 @@ class Chaser extends Actor {
 		}
 
 		if (config.ticking) {
-			MenuScreen.getInstance().selectItem(getX(), getY());
+			MenuScreen.getInstance().showHit(getX(), getY());
 
 			// Decrement first, so a start of 3 vanishes on the third ticking update; a start of 0
 			// goes negative and never vanishes.

@@ -144,7 +144,7 @@ public class GameCanvas2 extends MenuScreen {
         lastPaused = gameState.isActive();
     }
 
-    protected void drawItem(Graphics g, GameModel item, int anim, boolean selected) {
+    protected void drawPlayer(Graphics g, GameModel item, int anim, boolean selected) {
         int frame = gameState.getFrame();
         int x = item.getPixelX();
         int y = item.getPixelY();
@@ -175,8 +175,8 @@ public class GameCanvas2 extends MenuScreen {
         }
     }
 
-    protected void drawRect(Graphics g, int kind, int anim, int frame) {
-        sprites[24].drawFrame(g, kind, anim, frame);
+    protected void drawProjectile(Graphics g, int x, int y, int frame) {
+        sprites[24].drawFrame(g, x, y, frame);
     }
 
     protected void drawSprite(byte kind, int xTile, int yTile, Graphics g, int x, int y) {
@@ -252,11 +252,11 @@ public class GameCanvas2 extends MenuScreen {
             case 11:
                 frame = frame + (xTile * 2) + (yTile * 2);
                 sprite = sprites[23];
-                // Once the combined counter hits a multiple of 50, this posts a cursor move to the
+                // Once the combined counter hits a multiple of 50, this posts a dust effect at the
                 // tile centre (8 px in). It runs while drawing, so it fires only for tiles that
                 // are painted.
                 if ((frame + xTile + yTile) % 50 == 0) {
-                    MenuScreen.getInstance().moveCursor(x + 8, y + 8);
+                    MenuScreen.getInstance().showDust(x + 8, y + 8);
                 }
                 break;
 
@@ -631,7 +631,7 @@ public class GameCanvas2 extends MenuScreen {
         resetClip(g);
     }
 
-    protected void setCell(int x, int y, byte cell) {
+    protected void showPickup(int x, int y, byte cell) {
         // Cell 4 posts event kind 2; every other cell posts kind 7.
         int kind = (cell == 4) ? 2 : 7;
         gameState.postEvent(new GameEvent(
@@ -641,7 +641,7 @@ public class GameCanvas2 extends MenuScreen {
                 x, y, 1));
     }
 
-    protected void moveCursor(int x, int y) {
+    protected void showDust(int x, int y) {
         gameState.postEvent(new GameEvent(
                 3,
                 6,
@@ -649,7 +649,7 @@ public class GameCanvas2 extends MenuScreen {
                 x, y, 1));
     }
 
-    protected void selectItem(int x, int y) {
+    protected void showHit(int x, int y) {
         gameState.postEvent(new GameEvent(
                 5,
                 6,
@@ -657,23 +657,23 @@ public class GameCanvas2 extends MenuScreen {
                 x, y, 1));
     }
 
-    protected void scrollBy(int dx, int dy) {
+    protected void showBreak(int x, int y) {
         gameState.postEvent(new GameEvent(
                 4,
                 12,
                 3,
-                dx, dy, 1));
+                x, y, 1));
     }
 
-    protected void setValue(int kind, int value) {
+    protected void showFrozen(int x, int y) {
         gameState.postEvent(new GameEvent(
             6,
             30,
             1,
-            kind, value, 0));
+            x, y, 0));
     }
 
-    protected void setModel(Actor model) {
+    protected void showStunned(Actor model) {
         gameState.postEvent(new GameEvent(
                 1,
                 20,
@@ -829,7 +829,7 @@ public class GameCanvas2 extends MenuScreen {
         }
     }
 
-    protected void drawFrameRect(Graphics g, int kind, int x, int y, int frame) {
+    protected void drawEffect(Graphics g, int kind, int x, int y, int frame) {
         switch(kind) {
             case 1:
                 sprites[40].drawFrame(g, x, y, frame);

@@ -40,9 +40,9 @@ class GameEvent extends Pickup {
     public void render(Graphics g, int pass) {
         if (pass != 2 + layer) return;
         if (actor != null) {
-            MenuScreen.getInstance().drawFrameRect(g, kind, actor.getX(), actor.getY(), frame);
+            MenuScreen.getInstance().drawEffect(g, kind, actor.getX(), actor.getY(), frame);
         } else {
-            MenuScreen.getInstance().drawFrameRect(g, kind, x, y, frame);
+            MenuScreen.getInstance().drawEffect(g, kind, x, y, frame);
         }
     }
 }

@@ -54,7 +54,7 @@ class GameModel extends Actor {
 
     public void render(Graphics g, int pass) {
         if (pass == 2 && isInView()) {
-            MenuScreen.getInstance().drawItem(g, this, getLevel().getFrame(), moving);
+            MenuScreen.getInstance().drawPlayer(g, this, getLevel().getFrame(), moving);
         }
     }
 

@@ -258,12 +258,12 @@ public class GameScene extends GameCanvas implements Runnable {
                 map.setTile(x, y, (byte)27);
                 break;
             case 27:
-                MenuScreen.getInstance().scrollBy(scanX, scanY);
+                MenuScreen.getInstance().showBreak(scanX, scanY);
                 playSound(3);
                 map.setTile(x, y, (byte)0);
                 break;
             case 11:
-                MenuScreen.getInstance().scrollBy(scanX, scanY);
+                MenuScreen.getInstance().showBreak(scanX, scanY);
                 playSound(3);
                 map.setTile(x, y, (byte)0);
                 break;
@@ -283,7 +283,7 @@ public class GameScene extends GameCanvas implements Runnable {
         switch (action) {
             case 4:
                 player.startAction(action);
-                MenuScreen.getInstance().setCell(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
+                MenuScreen.getInstance().showPickup(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
                 map.setTile(x, y, (byte)0);
                 break;
             case 5:
@@ -307,7 +307,7 @@ public class GameScene extends GameCanvas implements Runnable {
                 break;
             case 17:
                 player.startAction(action);
-                MenuScreen.getInstance().setCell(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
+                MenuScreen.getInstance().showPickup(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
                 map.setTile(x, y, (byte)0);
                 break;
             case 20:
@@ -614,7 +614,7 @@ public class GameScene extends GameCanvas implements Runnable {
                 Actor e = map.getEntityAt(tx, ty);
                 if (e != null && e instanceof Chaser) {
                     Chaser mob = (Chaser)e;
-                    MenuScreen.getInstance().setValue(mob.getX(), mob.getY());
+                    MenuScreen.getInstance().showFrozen(mob.getX(), mob.getY());
                     // Chasers flagged to vanish when seen are removed as soon as the scan reaches
                     // them.
                     if (mob.config.removeWhenSeen) mob.vanish();

@@ -100,8 +100,8 @@ public abstract class MenuScreen implements CommandListener {
 
     // implemented by the concrete screen
     protected abstract void initScreen();
-    protected abstract void drawItem(Graphics graphics, GameModel player, int y, boolean selected);
-    protected abstract void drawRect(Graphics graphics, int X, int Y, int size);
+    protected abstract void drawPlayer(Graphics graphics, GameModel player, int frame, boolean moving);
+    protected abstract void drawProjectile(Graphics graphics, int x, int y, int frame);
     protected abstract void drawSprite(byte id, int syncTime, int height,
             Graphics graphics, int y, int size);
     protected abstract void drawPanel(Panel panel, Graphics graphics);
@@ -118,13 +118,13 @@ public abstract class MenuScreen implements CommandListener {
     protected abstract void drawStageDone(Graphics graphics);
     protected abstract void drawGameEnding(Graphics graphics);
     protected abstract void drawGameOver(Graphics graphics);
-    protected abstract void setCell(int y, int X, byte type);
-    protected abstract void moveCursor(int height, int Y);
-    protected abstract void selectItem(int y, int selected);
-    protected abstract void scrollBy(int height, int Y);
-    protected abstract void setValue(int setting, int value);
-    protected abstract void setModel(Actor actor);
-    protected abstract void drawFrameRect(Graphics graphics, int X, int Y, int size, int selected);
+    protected abstract void showPickup(int x, int y, byte tile);
+    protected abstract void showDust(int x, int y);
+    protected abstract void showHit(int x, int y);
+    protected abstract void showBreak(int x, int y);
+    protected abstract void showFrozen(int x, int y);
+    protected abstract void showStunned(Actor actor);
+    protected abstract void drawEffect(Graphics graphics, int kind, int x, int y, int frame);
 
     void paintState(Graphics graphics) {
         switch (gameState.getState()) {

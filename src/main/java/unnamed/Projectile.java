@@ -38,6 +38,6 @@ class Projectile extends Pickup {
     }
 
     public void render(Graphics g, int pass) {
-        if (pass == 3) MenuScreen.getInstance().drawRect(g, x, y, frame);
+        if (pass == 3) MenuScreen.getInstance().drawProjectile(g, x, y, frame);
     }
 }

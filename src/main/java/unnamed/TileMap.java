@@ -233,7 +233,7 @@ public class TileMap {
 
 	void removeTile(int x, int y) {
 		setTile(x, y, (byte) 0);
-		MenuScreen.getInstance().moveCursor(TileMath.tileToPixel(x) + 8, TileMath.tileToPixelCoord(y) + 8);
+		MenuScreen.getInstance().showDust(TileMath.tileToPixel(x) + 8, TileMath.tileToPixelCoord(y) + 8);
 		queueIfFlow(x - 1, y);
 		queueIfFlow(x + 1, y);
 		queueIfFlow(x, y - 1);
