@@ -146,11 +146,11 @@ public class GameCanvas2 extends MenuScreen {
 
     protected void drawPlayer(Graphics g, GameModel item, int anim, boolean selected) {
         int frame = gameState.getFrame();
-        int x = item.getPixelX();
-        int y = item.getPixelY();
+        int x = item.getLeft();
+        int y = item.getTop();
         int id = 0;
 
-        switch(item.getKind()) {
+        switch(item.getFacing()) {
             case Direction.UP:
                 id = selected ? 21 : 17;
                 break;
@@ -170,7 +170,7 @@ public class GameCanvas2 extends MenuScreen {
             sprites[42].drawFrame(g, item.getX(), item.getY(), frame);
         }
 
-        if (item.isLocked()) {
+        if (item.isStunned()) {
             sprites[40].drawFrame(g, item.getX(), item.getY(), frame);
         }
     }
@@ -995,7 +995,7 @@ public class GameCanvas2 extends MenuScreen {
     }
 
     private void drawTopBar(Graphics g) {
-        int rawPercent = gameState.player.getProgress();
+        int rawPercent = gameState.player.getEnergy();
 
         Animation2 right = sprites[38];
         Animation2 mid = sprites[37];

@@ -25,7 +25,7 @@ class GameModel extends Actor {
     private boolean spare = false;
     private int energy = FULL_ENERGY;
     /** Facing, as a Direction bit. */
-    private int kind = Direction.DOWN;
+    private int facing = Direction.DOWN;
     private boolean moving = false;
     private int stunTicks = 0;
 
@@ -42,7 +42,7 @@ class GameModel extends Actor {
         }
         int direction = getLevel().getLatestAction();
         if (direction != 0) {
-            kind = direction;
+            facing = direction;
             moving = getLevel().moveAndCollide(this, direction, SPEED, SPEED, true, false) != 0;
             if (!moving) {
                 // Blocked: run into whatever stands ahead.
@@ -94,7 +94,7 @@ class GameModel extends Actor {
 
     /** Starts a life on a freshly loaded stage; the spare stays behind on the old one. */
     void resetPosition() {
-        kind = Direction.DOWN;
+        facing = Direction.DOWN;
         moving = false;
         stunTicks = 0;
         energy = FULL_ENERGY;
@@ -127,7 +127,7 @@ class GameModel extends Actor {
     }
 
     /** A score pickup (4) or an item (17). */
-    void startAction(byte tile) {
+    void pickUp(byte tile) {
         if (tile == 17) {
             items++;
             showInventory();
@@ -138,7 +138,7 @@ class GameModel extends Actor {
     }
 
     /** The goal: the stage is done, and the player moves on to the next stage or level. */
-    void finishAction() {
+    void reachGoal() {
         if (GameData.getInstance().loadStage(level, stage + 1) != null) {
             stage++;
         } else {
@@ -149,25 +149,25 @@ class GameModel extends Actor {
     }
 
     /** An orb. */
-    void endTurn() {
+    void collectOrb() {
         orbs++;
         showInventory();
     }
 
     /** A heart. */
-    void stepForward() {
+    void collectHeart() {
         hearts++;
         showInventory();
     }
 
     /** The spare. */
-    void retreat() {
+    void collectSpare() {
         spare = true;
         showInventory();
     }
 
     /** An exit: the player comes out at the other exit of the same kind, if one is free. */
-    void performAction(byte tile, int x, int y) {
+    void useExit(byte tile, int x, int y) {
         Stage map = getLevel().getLevel();
         for (int ty = 0; ty < map.getHeight(); ty++) {
             for (int tx = 0; tx < map.getWidth(); tx++) {
@@ -184,7 +184,7 @@ class GameModel extends Actor {
     void useItem() {
         if (items == 0) return;
         items--;
-        getLevel().postEvent(new Projectile(getLevel(), getX(), getY(), kind));
+        getLevel().postEvent(new Projectile(getLevel(), getX(), getY(), facing));
         MenuScreen.getInstance().updateExtraCommand();
     }
 
@@ -204,23 +204,18 @@ class GameModel extends Actor {
                 TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), 16, 16);
     }
 
-    boolean isLocked() { return stunTicks > 0; }
-    /** Dirt can be dug while the player holds an orb. */
-    int getFuel() { return orbs; }
+    boolean isStunned() { return stunTicks > 0; }
     /** Doors open while the player holds the spare. */
-    boolean isReady() { return spare; }
     boolean hasSpare() { return spare; }
+    /** Dirt can be dug while the player holds an orb. */
     int getOrbCount() { return orbs; }
     int getHeartCount() { return hearts; }
-    int getHealth() { return hearts; }
     int getItemCount() { return items; }
     int getScore() { return score; }
-    int getProgress() { return Math.max(0, energy); }
-    int getKind() { return kind; }
-    int getPixelX() { return getLeft(); }
-    int getPixelY() { return getTop(); }
-    int getSpriteId() { return level; }
-    int getVariant() { return stage; }
+    int getEnergy() { return Math.max(0, energy); }
+    int getFacing() { return facing; }
+    int getLevelNumber() { return level; }
+    int getStageNumber() { return stage; }
     /** The level the player is on, which names the intro and limits the trial. */
     int getLives() { return level; }
 }

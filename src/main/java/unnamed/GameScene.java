@@ -197,9 +197,9 @@ public class GameScene extends GameCanvas implements Runnable {
         // Type 7 stops the player only when fuel is 0, type 19 only when the player is not ready,
         // and types 15 and 16 never stop the player.
         return action == 1 || action == 2 || 
-            action == 7 && !(entity == player && player.getFuel() != 0) || 
+            action == 7 && !(entity == player && player.getOrbCount() != 0) || 
             action == 23 || action == 27 || 
-            action == 19 && !(entity == player && player.isReady()) ||
+            action == 19 && !(entity == player && player.hasSpare()) ||
             action == 15 && (entity != player) || 
             action == 16 && (entity != player) || 
             action == 28 || action == 29 || 
@@ -223,7 +223,7 @@ public class GameScene extends GameCanvas implements Runnable {
             case 13:
             case 14:
             case 3:
-                player.performAction(action, x, y);
+                player.useExit(action, x, y);
                 break;
             case 7:
                 // After a type 7 tile is removed the flow tiles are recomputed and the player's
@@ -282,31 +282,31 @@ public class GameScene extends GameCanvas implements Runnable {
         if (entity != player) return;
         switch (action) {
             case 4:
-                player.startAction(action);
+                player.pickUp(action);
                 MenuScreen.getInstance().showPickup(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
                 map.setTile(x, y, (byte)0);
                 break;
             case 5:
-                player.finishAction();
+                player.reachGoal();
                 map.setTile(x, y, (byte)0);
                 break;
             case 10:
-                player.endTurn();
+                player.collectOrb();
                 playSound(7);
                 map.setTile(x, y, (byte)0);
                 break;
             case 6:
-                player.stepForward();
+                player.collectHeart();
                 playSound(7);
                 map.setTile(x, y, (byte)0);
                 break;
             case 18:
-                player.retreat();
+                player.collectSpare();
                 playSound(7);
                 map.setTile(x, y, (byte)0);
                 break;
             case 17:
-                player.startAction(action);
+                player.pickUp(action);
                 MenuScreen.getInstance().showPickup(TileMath.tileToPixel(x), TileMath.tileToPixelCoord(y), action);
                 map.setTile(x, y, (byte)0);
                 break;
@@ -463,7 +463,7 @@ public class GameScene extends GameCanvas implements Runnable {
     void loadCurrentLevel() {
         GameData data = GameData.getInstance();
         resetLevel();
-        level = data.loadStage(player.getSpriteId(), player.getVariant());
+        level = data.loadStage(player.getLevelNumber(), player.getStageNumber());
         map.attachLevel(level);
         player.resetPosition();
     }

@@ -228,7 +228,7 @@ public abstract class MenuScreen implements CommandListener {
             gameState.addCommand(menuCommand);
             break;
         case 5:
-            title = getText(13) +' '+ player.getHealth();
+            title = getText(13) +' '+ player.getHeartCount();
             subtitle = buildStatusText();
             gameState.playSound(10);
             break;

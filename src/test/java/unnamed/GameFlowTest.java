@@ -24,7 +24,7 @@ public class GameFlowTest {
     public void hitsCostEnergyThenLivesUntilTheGameIsOver() {
         final GameScene scene = Phone.play();
         final Chaser chaser = Phone.letTheChaserHit(scene);
-        assertEquals(749, scene.player.getProgress());
+        assertEquals(749, scene.player.getEnergy());
         for (int hit = 2; hit <= 4; hit++) {
             hitAgain(scene, chaser);
         }
@@ -36,7 +36,7 @@ public class GameFlowTest {
         synchronized (GameCanvas.getLock()) {
             assertEquals(1, scene.player.getTileX());
             assertEquals(1, scene.player.getTileY());
-            assertEquals(999, scene.player.getProgress());
+            assertEquals(999, scene.player.getEnergy());
             scene.player.teleport(3, 1);
         }
         for (int hit = 1; hit <= 8; hit++) {

@@ -23,13 +23,13 @@ public class PlayerTest {
         synchronized (GameCanvas.getLock()) {
             assertTrue(scene.player.getX() > 24);
             assertEquals(24, scene.player.getY());
-            assertEquals(Direction.RIGHT, scene.player.getKind());
+            assertEquals(Direction.RIGHT, scene.player.getFacing());
             assertEquals(scene.player.getX(), scene.getCenterX());
         }
         Phone.hold(Phone.UP, 5);
         synchronized (GameCanvas.getLock()) {
             assertEquals(24, scene.player.getY());
-            assertEquals(Direction.UP, scene.player.getKind());
+            assertEquals(Direction.UP, scene.player.getFacing());
             scene.player.teleport(2, 1);
         }
         Phone.hold(Phone.DOWN, 2);
@@ -89,7 +89,7 @@ public class PlayerTest {
             assertEquals(14 * 16 + 8, scene.player.getX());
             assertEquals(19, scene.map.getTile(15, 1));
             scene.player.teleport(11, 1);
-            assertTrue(scene.player.isReady());
+            assertTrue(scene.player.hasSpare());
             scene.player.teleport(14, 1);
         }
         Phone.hold(Phone.RIGHT, 12);
@@ -132,7 +132,7 @@ public class PlayerTest {
             assertEquals(27, scene.map.getTile(13, 6));
             assertEquals(0, scene.player.getItemCount());
             assertNull(scene.getLeftLabel());
-            scene.player.startAction((byte) 17);
+            scene.player.pickUp((byte) 17);
         }
         fire();
         assertEquals(0, scene.map.getTile(13, 6));
@@ -142,7 +142,7 @@ public class PlayerTest {
         }
         for (int shot = 0; shot < 2; shot++) {
             synchronized (GameCanvas.getLock()) {
-                scene.player.startAction((byte) 17);
+                scene.player.pickUp((byte) 17);
             }
             Phone.hold(Phone.DOWN, 1);
             fire();
@@ -160,7 +160,7 @@ public class PlayerTest {
             for (int shot = 0; shot < 3; shot++) {
                 assertTrue(popper.isOccupying());
                 synchronized (GameCanvas.getLock()) {
-                    scene.player.startAction((byte) 17);
+                    scene.player.pickUp((byte) 17);
                 }
                 fire();
             }
@@ -183,7 +183,7 @@ public class PlayerTest {
             }
         });
         synchronized (GameCanvas.getLock()) {
-            assertTrue(scene.player.isLocked());
+            assertTrue(scene.player.isStunned());
             assertTrue(scene.player.getX() < 6 * 16 + 8);
             assertEquals(6, scene.map.getTile(7, 7));
         }
