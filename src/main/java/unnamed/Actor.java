@@ -257,8 +257,8 @@ public abstract class Actor implements GameObject {
 		if (cx != oldCx || cy != oldCy) {
 			level.map.setEntityAt(oldCx, oldCy, null);
 			level.map.setEntityAt(cx, cy, this);
-			this.level.onUnitEvent(wasGroup, oldCx, oldCy, this);
-			this.level.onUnitCommand(group, cx, cy, this);
+			this.level.onTileLeft(wasGroup, oldCx, oldCy, this);
+			this.level.onTileEntered(group, cx, cy, this);
 		}
 	}
 
@@ -293,10 +293,10 @@ public abstract class Actor implements GameObject {
 		level.map.setEntityAt(cx, cy, this);
 
 		if (alive) {
-			this.level.onUnitEvent(wasGroup, wasX, wasY, this);
+			this.level.onTileLeft(wasGroup, wasX, wasY, this);
 		}
 
-		this.level.onUnitCommand(group, cx, cy, this);
+		this.level.onTileEntered(group, cx, cy, this);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public abstract class Actor implements GameObject {
 				.tileToPixel(cx), TileMath.tileToPixelCoord(cy), 16, 16)) {
 
 			byte triggerId = level.map.getTile(cx, cy);
-			level.onActionEvent(triggerId, cx, cy, this);
+			level.onTilePushed(triggerId, cx, cy, this);
 		}
 	}
 

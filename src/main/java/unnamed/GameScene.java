@@ -188,7 +188,7 @@ public class GameScene extends GameCanvas implements Runnable {
     public int getMenuCursor() { return menuCursor; }
     
     // True when a tile of the given type blocks the actor.
-    public boolean isActionAllowed(byte action, int x, int y, Actor entity) {
+    public boolean blocksActor(byte action, int x, int y, Actor entity) {
         // Tile types 8 and 11 block every actor except those whose group is also 8 or 11.
         if (action == 8 || action == 11) {
             byte type = entity.getGroup();
@@ -206,7 +206,7 @@ public class GameScene extends GameCanvas implements Runnable {
             action == 30 || action == 22;
     }
 
-    public boolean isKeyAllowed(byte action, int x, int y, Projectile input) {
+    public boolean blocksProjectile(byte action, int x, int y, Projectile shot) {
         return action == 1 || action == 2 || action == 7 ||
                action == 8 || action == 11 || action == 23 || 
                action == 27 || action == 19 || action == 15 || 
@@ -214,7 +214,7 @@ public class GameScene extends GameCanvas implements Runnable {
                action == 22;
     }
 
-    public void onActionEvent(byte action, int x, int y, Actor entity) {
+    public void onTilePushed(byte action, int x, int y, Actor entity) {
         // Only the player triggers these tile effects; other actors pass through with no change.
         if (entity != player) return;
         switch (action) {
@@ -248,7 +248,7 @@ public class GameScene extends GameCanvas implements Runnable {
         }
     }
 
-    public void onPointerEvent(byte action, int x, int y, Projectile key) {
+    public void onTileShot(byte action, int x, int y, Projectile shot) {
         // Centre pixel of the tile, used to aim the camera focus.
         int scanX = TileMath.tileToPixel(x) + 8;
         int scanY = TileMath.tileToPixelCoord(y) + 8;
@@ -276,7 +276,7 @@ public class GameScene extends GameCanvas implements Runnable {
         }
     }
 
-    public void onUnitCommand(byte action, int x, int y, Actor entity) {
+    public void onTileEntered(byte action, int x, int y, Actor entity) {
         // Only the player picks up these tiles; each pickup clears its tile except type 20, which
         // is activated in place.
         if (entity != player) return;
@@ -317,7 +317,7 @@ public class GameScene extends GameCanvas implements Runnable {
         }
     }
 
-    public void onUnitEvent(byte action, int x, int y, Actor entity) {}
+    public void onTileLeft(byte action, int x, int y, Actor entity) {}
 
     public void paintTile(byte id, int tx, int ty, int layer, Graphics g, int x, int y) {
         if (layer != 2) return;
@@ -353,7 +353,7 @@ public class GameScene extends GameCanvas implements Runnable {
         // The actor box is 16 by 16 and centred on the new position.
         int x = newX - 8, y = newY - 8;
         int W = 16, H = 16;
-        if (isActionAllowed(map.getTile(tileX, tileY), tileX, tileY, entity) && 
+        if (blocksActor(map.getTile(tileX, tileY), tileX, tileY, entity) && 
                 rectsOverlap(x, y, W, H, tileX * 16, tileY * 16, W, H)) {
             return true;
         }

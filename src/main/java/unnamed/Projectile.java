@@ -30,8 +30,8 @@ class Projectile extends Pickup {
         int tileX = TileMath.tileCoord(x);
         int tileY = TileMath.tileFromPixel(y);
         byte tile = scene.map.getTile(tileX, tileY);
-        boolean stopped = scene.isKeyAllowed(tile, tileX, tileY, this);
-        scene.onPointerEvent(tile, tileX, tileY, this);
+        boolean stopped = scene.blocksProjectile(tile, tileX, tileY, this);
+        scene.onTileShot(tile, tileX, tileY, this);
         if (stopped) return false;
         Actor actor = scene.map.getEntityAt(tileX, tileY);
         return actor == null || actor.update(this);
