@@ -149,13 +149,13 @@ public abstract class Actor implements GameObject {
 	}
 
 	/**
-	 * Lets the actor do actorly things.
+	 * Offers the actor a hit from a projectile.
 	 * 
-	 * @param ai
-	 *            the input.
-	 * @see Actor#think()
+	 * @param shot
+	 *            the projectile.
+	 * @return true to let the projectile fly on.
 	 */
-	public abstract boolean update(Projectile ai);
+	public abstract boolean takeShot(Projectile shot);
 
 	/**
 	 * Returns true if this actor currently registered in the level, taking up

@@ -10,7 +10,7 @@ class Chaser extends Actor {
 	final Animation config;
 
 	/**
-	 * Counts down once per update() while config.ticking is set; the monster vanishes when it
+	 * Counts down once per takeShot() while config.ticking is set; the monster vanishes when it
 	 * reaches zero. Starts at config.frameWidth.
 	 */
 	private int stepsLeft;
@@ -93,10 +93,10 @@ class Chaser extends Actor {
 		return false;
 	}
 
-	/** A value of -1 makes update() return early for kind 5 monsters. */
+	/** A value of -1 makes takeShot() return early for kind 5 monsters. */
 	int state;
 
-	public boolean update(Projectile ai) {
+	public boolean takeShot(Projectile shot) {
 		// Kind 5 monsters with state -1 skip ticking entirely.
 		if (config.kind == 5 && state == -1) {
 			return true;
@@ -105,7 +105,7 @@ class Chaser extends Actor {
 		if (config.ticking) {
 			MenuScreen.getInstance().showHit(getX(), getY());
 
-			// Decrement first, so a start of 3 vanishes on the third ticking update; a start of 0
+			// Decrement first, so a start of 3 vanishes on the third ticking hit; a start of 0
 			// goes negative and never vanishes.
 			if (--stepsLeft == 0) {
 				vanish();

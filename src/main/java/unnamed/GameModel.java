@@ -80,7 +80,7 @@ class GameModel extends Actor {
     }
 
     /** The player's own shots fly past it. */
-    public boolean update(Projectile shot) {
+    public boolean takeShot(Projectile shot) {
         return true;
     }
 

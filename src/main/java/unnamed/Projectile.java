@@ -34,7 +34,7 @@ class Projectile extends Pickup {
         scene.onTileShot(tile, tileX, tileY, this);
         if (stopped) return false;
         Actor actor = scene.map.getEntityAt(tileX, tileY);
-        return actor == null || actor.update(this);
+        return actor == null || actor.takeShot(this);
     }
 
     public void render(Graphics g, int pass) {
