@@ -29,7 +29,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private Command leftCommand = null;
     private Command rightCommand = null;
     private CommandListener commandListener = null;
-    private boolean active = true;
+    private boolean soundOn = true;
     private volatile boolean paused = false;
     private int heldActions = 0;
     private int releasedActions = 0;
@@ -70,11 +70,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isSoundOn() {
+        return soundOn;
     }
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setSoundOn(boolean soundOn) {
+        this.soundOn = soundOn;
     }
     public int getFrame() {
         return frame;
@@ -269,10 +269,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 } else if (key == Canvas.KEY_STAR) {
-                    // '*' toggles the active flag; turning it off also stops the current sound
+                    // '*' toggles the sound setting; turning it off also stops the current sound
                     // clip.
-                    this.active = !this.active;
-                    if (!active) {
+                    this.soundOn = !this.soundOn;
+                    if (!soundOn) {
                         SoundClip.stopCurrent();
                     }
                     return;

@@ -60,21 +60,21 @@ public class GameCanvas2 extends MenuScreen {
 
     // State icon shown briefly after the state changes
     private long lastToggleTime = 0;
-    private boolean lastPaused = true;
+    private boolean lastSoundOn = true;
 
     /**
-     * Shows the active/inactive icon for 1500 ms after isActive() differs from the last value
-     * seen. lastPaused holds that last isActive() value, not a paused flag.
+     * Shows the sound on or off icon for 1500 ms after isSoundOn() differs from the last value
+     * seen, which lastSoundOn holds.
      */
     private void drawStateFlash(Graphics g) {
         long now = System.currentTimeMillis();
-        if (lastPaused != gameState.isActive()) {
-            lastPaused = gameState.isActive();
+        if (lastSoundOn != gameState.isSoundOn()) {
+            lastSoundOn = gameState.isSoundOn();
             lastToggleTime = now;
         }
 
         if (now - lastToggleTime < 1500) {
-            sprites[gameState.isActive() ? 9 : 10].drawFrame(g, 0, 0, 0);
+            sprites[gameState.isSoundOn() ? 9 : 10].drawFrame(g, 0, 0, 0);
         }
     }
 
@@ -141,7 +141,7 @@ public class GameCanvas2 extends MenuScreen {
                 gameState.getHeight() - 9 - 10);
         // Syncs the flash state on entry so drawStateFlash does not treat the existing state as a
         // change.
-        lastPaused = gameState.isActive();
+        lastSoundOn = gameState.isSoundOn();
     }
 
     protected void drawPlayer(Graphics g, GameModel item, int anim, boolean selected) {
@@ -457,7 +457,7 @@ public class GameCanvas2 extends MenuScreen {
         g.drawString(statusText, x, y + 3, Graphics.LEFT | Graphics.TOP);
 
         // Draw state icon
-        sprites[gameState.isActive() ? 9 : 10].drawFrame(g, 0, 0, 0);
+        sprites[gameState.isSoundOn() ? 9 : 10].drawFrame(g, 0, 0, 0);
     }
 
     private void drawDialog(Graphics g, String title, String body) {

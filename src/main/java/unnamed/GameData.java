@@ -98,7 +98,7 @@ public abstract class GameData {
             // If record 1 is missing the exception is swallowed and the sound setting keeps its
             // current value.
             byte[] data = store.getRecord(1);
-            MenuScreen.getInstance().gameState.setActive(data[0] == 1);
+            MenuScreen.getInstance().gameState.setSoundOn(data[0] == 1);
         } catch (RecordStoreException ex) {
         } finally {
             try {
@@ -113,7 +113,7 @@ public abstract class GameData {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("SETT", true);
-            boolean value = MenuScreen.getInstance().gameState.isActive();
+            boolean value = MenuScreen.getInstance().gameState.isSoundOn();
             byte[] data = { value ? (byte) 1 : 0 };
             int recordCount = store.getNumRecords();
             // The first save adds record 1; later saves overwrite it.

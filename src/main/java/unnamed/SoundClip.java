@@ -34,11 +34,11 @@ public class SoundClip extends Sound {
     }
 
     /**
-     * Does nothing unless the Options flag is active, and stops any other clip first so only one
+     * Does nothing unless the sound is on, and stops any other clip first so only one
      * plays at a time.
      */
     void play2() {
-        if (!MenuScreen.getInstance().gameState.isActive()) return;
+        if (!MenuScreen.getInstance().gameState.isSoundOn()) return;
         stopCurrent();
         current = this;
         // 0 loops forever, 1 plays once

@@ -44,6 +44,6 @@ public class QuitTest {
         scene = Phone.restart();
         assertTrue(Main.getInstance() != midlet);
         assertEquals(10, GameData.getInstance().getValue(1));
-        assertFalse(scene.isActive());
+        assertFalse(scene.isSoundOn());
     }
 }

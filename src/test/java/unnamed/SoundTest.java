@@ -21,7 +21,7 @@ public class SoundTest {
 
         Phone.press(Phone.STAR);
         Phone.ticks(1);
-        assertFalse(scene.isActive());
+        assertFalse(scene.isSoundOn());
         assertFalse(clip.isPlaying());
         // The sound-off icon flashes in the corner, then goes.
         assertEquals(0xff0000, Phone.pixel(Phone.screen(), 2, 2));
@@ -39,7 +39,7 @@ public class SoundTest {
 
         Phone.press(Phone.STAR);
         Phone.ticks(1);
-        assertTrue(scene.isActive());
+        assertTrue(scene.isSoundOn());
         assertEquals(0x00ff00, Phone.pixel(Phone.screen(), 2, 2));
     }
 }
