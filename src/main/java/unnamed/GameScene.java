@@ -630,7 +630,7 @@ public class GameScene extends GameCanvas implements Runnable {
     void playSound(int index) {
         SoundClip sound = GameData.getInstance().getSound(index);
         // A missing sound is skipped without an error.
-        if (sound != null) sound.play2();
+        if (sound != null) sound.playClip();
     }
     
 }

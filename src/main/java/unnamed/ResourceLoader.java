@@ -53,7 +53,7 @@ public class ResourceLoader extends GameData {
 
 	void loadSprites(Animation2[] bank, int type1, int type2) {
 		// Drops the scratch buffer and requests collection so there is room for sprite data.
-		buffer2 = null;
+		scratchBuffer = null;
 		System.gc();
 		loadOutfitFile(bank, "/outfits1", type1);
 		loadOutfitFile(bank, "/outfits2", type2);
@@ -183,5 +183,5 @@ public class ResourceLoader extends GameData {
 	}
 
 	/** Scratch buffer, released before sprites are loaded. */
-	static byte[] buffer2 = new byte[80000];
+	static byte[] scratchBuffer = new byte[80000];
 }

@@ -37,7 +37,7 @@ public class SoundClip extends Sound {
      * Does nothing unless the sound is on, and stops any other clip first so only one
      * plays at a time.
      */
-    void play2() {
+    void playClip() {
         if (!MenuScreen.getInstance().gameState.isSoundOn()) return;
         stopCurrent();
         current = this;
