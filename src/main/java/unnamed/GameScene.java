@@ -194,7 +194,7 @@ public class GameScene extends GameCanvas implements Runnable {
             byte type = entity.getGroup();
             return type != 8 && type != 11;
         }
-        // Type 7 stops the player only when fuel is 0, type 19 only when the player is not ready,
+        // Type 7 stops the player only when it holds no orb, type 19 only when it holds no spare,
         // and types 15 and 16 never stop the player.
         return action == 1 || action == 2 || 
             action == 7 && !(entity == player && player.getOrbCount() != 0) || 
@@ -249,7 +249,7 @@ public class GameScene extends GameCanvas implements Runnable {
     }
 
     public void onTileShot(byte action, int x, int y, Projectile shot) {
-        // Centre pixel of the tile, used to aim the camera focus.
+        // Centre pixel of the tile, where the break effect shows.
         int scanX = TileMath.tileToPixel(x) + 8;
         int scanY = TileMath.tileToPixelCoord(y) + 8;
         
